@@ -3,6 +3,7 @@ package net.pelnono.bpm;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.osbp.bpm.api.BPMOperation;
 import org.eclipse.osbp.preferences.ProductConfiguration;
 import org.eclipse.osbp.system.configuration.api.ConfigurationServiceBinder;
 import org.eclipse.osbp.system.configuration.api.IConfigurationService;
@@ -28,16 +29,16 @@ public class ServiceBinder{
     private static IMonitoringService monitoringService;
     private static IConfigurationService configurationService;
     
-	public static void writeMonitor(String action, List<I18NText> taskNames, int taskId, String username) {
+	public static void writeMonitor(BPMOperation action, List<I18NText> taskNames, long taskId, String username) {
 		// taskNames must hold at least one entry; only the first one's text is reported.
-		String taskName = taskNames.get(0).toString();
+		String taskName = taskNames.get(0).getText();
 		List<String> values = new ArrayList<String>();
-		values.add(action);
+		values.add(action.name());
 		IMonitoringService.MonitorStatus status = IMonitoringService.MonitorStatus.INPROGRESS;
-		// action must not be null, since a switch on a null String throws. Only "start" maps to
+		// action must not be null, since a switch on null throws. Only Start maps to
 		// STARTING; every other action reports INPROGRESS.
 		switch(action) {
-		case "start": status = IMonitoringService.MonitorStatus.STARTING;
+		case Start: status = IMonitoringService.MonitorStatus.STARTING;
 		}
 		MonitoringServiceBinder.updateMonitor("BPM", "Engine", taskName, username, status, values);
 	}    
