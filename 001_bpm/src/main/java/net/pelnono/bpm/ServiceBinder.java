@@ -11,6 +11,9 @@ import org.eclipse.osbp.system.monitoring.api.IMonitoringService;
 import org.eclipse.osbp.system.monitoring.api.MonitoringServiceBinder;
 import org.jbpm.task.I18NText;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceCardinality;
+import org.osgi.service.component.annotations.ReferencePolicy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -28,6 +31,17 @@ public class ServiceBinder{
 	private static Logger LOGGER = LoggerFactory.getLogger(ServiceBinder.class.getName());
     private static IMonitoringService monitoringService;
     private static IConfigurationService configurationService;
+
+	@Reference(cardinality = ReferenceCardinality.OPTIONAL, policy = ReferencePolicy.DYNAMIC)
+	public synchronized void bindConfigurationService(IConfigurationService configurationService) {
+		ServiceBinder.configurationService = configurationService;
+		LOGGER.debug("ConfigurationService bound");
+	}
+
+	public synchronized void unbindConfigurationService(IConfigurationService configurationService) {
+		ServiceBinder.configurationService = null;
+		LOGGER.debug("ConfigurationService unbound");
+	}
     
 	public static void writeMonitor(BPMOperation action, List<I18NText> taskNames, long taskId, String username) {
 		// taskNames must hold at least one entry; only the first one's text is reported.
