@@ -33,6 +33,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import net.pelnono.bpm.handler.BPMProcessEnhancer;
 import net.pelnono.bpm.handler.BlipBPMProcessProtocolCache;
+import net.pelnono.bpm.handler.ServiceTaskExecuteHandler;
 import net.pelnono.bpm.handler.ServiceTaskLoadHandler;
 import net.pelnono.bpm.utils.BPMUserGroupCallbackImpl;
 import net.pelnono.bpm.utils.OrganizationalUserInfo;
@@ -76,9 +77,12 @@ import org.drools.util.ClassLoaderUtil;
 import org.drools.xml.SemanticModule;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.osbp.bpm.BlipBaseFunctionGroup;
+import org.eclipse.osbp.bpm.NamingConvention;
+import org.eclipse.osbp.bpm.api.IBPMServiceTask;
 import org.eclipse.osbp.bpm.api.BPMTaskSummary;
 import org.eclipse.osbp.bpm.api.IBPMEngine;
 import org.eclipse.osbp.bpm.api.IBlipBPMFunctionProvider;
+import org.eclipse.osbp.bpm.api.IBlipBPMItem;
 import org.eclipse.osbp.bpm.api.IBlipBPMStartInfo;
 import org.eclipse.osbp.bpmn2.common.WebServiceUtilities;
 import org.eclipse.osbp.core.api.persistence.IPersistenceService;
@@ -106,6 +110,7 @@ import org.jbpm.workflow.core.impl.WorkflowProcessImpl;
 import org.jbpm.workflow.core.node.StartNode;
 import org.jbpm.workflow.core.node.SubProcessNode;
 import org.jbpm.workflow.core.node.Trigger;
+import org.jbpm.workflow.core.node.WorkItemNode;
 import org.jbpm.workflow.instance.WorkflowProcessInstance;
 import org.jbpm.workflow.instance.impl.WorkflowProcessInstanceImpl;
 import org.osgi.framework.BundleContext;
@@ -1215,6 +1220,11 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 								// Subprocesses are looked up in the same function provider as the
 								// parent process.
 								registerProcessRecursive(sourceId, blip, processPermissions, resourcesLoaded);
+							}
+							IBlipBPMItem item = blip.getBpmns().get(processId).getBpmItemForBpmId(NamingConvention.getBpmItemRecommendedName(node.getName()));
+							if (node instanceof WorkItemNode && item instanceof IBPMServiceTask) {
+								ServiceTaskExecuteHandler handler = new ServiceTaskExecuteHandler(knowledgeSession, processProtocolCache, knowledgeBaseClassLoader, (IBPMServiceTask) item);
+								knowledgeSession.getWorkItemManager().registerWorkItemHandler(handler.getTaskName(), handler);
 							}
 						}
 						break;

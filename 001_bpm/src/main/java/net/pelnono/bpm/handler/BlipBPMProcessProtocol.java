@@ -46,7 +46,7 @@ public class BlipBPMProcessProtocol extends TreeMap<Long, String> implements IBl
 	}
 	
 	@Override
-	public void addToProtocol(long actualProcessId, String line, IBlipBPMProcessProtocol toBeMerged) {
+	public synchronized void addToProtocol(long actualProcessId, String line, IBlipBPMProcessProtocol toBeMerged) {
 		// equals is the TreeMap content comparison, so a protocol holding exactly the same lines
 		// is skipped along with this one itself.
 		if(toBeMerged != null && !this.equals(toBeMerged)) {
@@ -107,7 +107,7 @@ public class BlipBPMProcessProtocol extends TreeMap<Long, String> implements IBl
 	}
 	
 	@Override
-	public String toString() {
+	public synchronized String toString() {
 		StringBuilder output = new StringBuilder();
 		output.append("Protocol - Process ID(s):"+this.processIdsAsString()+" - "+this.size()+" lines");
 		int line = 0;
