@@ -1074,7 +1074,13 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		StatefulKnowledgeSession ksession = reCreateKnowledgeSession(taskInformationObject);
 		// Only a BPMTaskSummary works here. A Long or Integer would select the session but then
 		// fails on this cast.
-		return ksession.getProcessInstance(((BPMTaskSummary) taskInformationObject).getProcessInstanceId());
+		ProcessInstance processInstance = (ProcessInstance) ksession.getProcessInstance(((BPMTaskSummary) taskInformationObject).getProcessInstanceId());
+		// The session disconnects the instance when its command ends; joining it to the session's
+		// runtime again lets its variables be read and set.
+		if (processInstance != null) {
+			processInstance.setKnowledgeRuntime(getKnowledgeRuntime(ksession));
+		}
+		return processInstance;
 	}
 
 	@Override
