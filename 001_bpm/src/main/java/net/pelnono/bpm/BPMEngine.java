@@ -198,7 +198,8 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 	public static final String OSGI_JNDI_URL_PREFIX = "osgi:service/";
 
 	/**
-	 * Static and applied only when a session is created or re-created in reCreateKnowledgeSession.
+	 * Static and applied when a session is created or re-created in reCreateKnowledgeSession;
+	 * addProcessEventListener also hands a listener to the running session.
 	 */
 	private static Set<ProcessEventListener> processEventListeners = new HashSet<ProcessEventListener>();
 
@@ -789,7 +790,8 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		InternalKnowledgeRuntime runtime = getKnowledgeRuntime(ksession);
 		if (runtime != null) {
 			// Every call registers the protocol logger and all static process listeners on the
-			// returned session. Listeners added later reach only sessions created after that.
+			// returned session. Listeners added later reach the running session and sessions
+			// created after that.
 			runtime.addEventListener(getProcessAndTaskEventLister());
 			for (ProcessEventListener listener : processEventListeners) {
 				runtime.addEventListener(listener);
@@ -1062,11 +1064,17 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 	@Override
 	public void addProcessEventListener(Object listener) {
 		processEventListeners.add((ProcessEventListener) listener);
+		if (knowledgeSession != null) {
+			knowledgeSession.addEventListener((ProcessEventListener) listener);
+		}
 	}
 
 	@Override
 	public void removeProcessEventListener(Object listener) {
 		processEventListeners.remove(listener);
+		if (knowledgeSession != null) {
+			knowledgeSession.removeEventListener((ProcessEventListener) listener);
+		}
 	}
 
 	@Override
