@@ -91,7 +91,7 @@ public class BlipBPMProcessProtocolCache extends HashSet<IBlipBPMProcessProtocol
 	 * its id there, so both write into one protocol; only if neither is found is a new protocol
 	 * created and cached.
 	 */
-	public IBlipBPMProcessProtocol getProtocol(Object context) {
+	public synchronized IBlipBPMProcessProtocol getProtocol(Object context) {
 		long processId = this.getProcessId(context);
 		long parentProcessId = this.getParentProcessId(context);
 		IBlipBPMProcessProtocol protocol = this.get(processId);
@@ -127,8 +127,8 @@ public class BlipBPMProcessProtocolCache extends HashSet<IBlipBPMProcessProtocol
 	}
 			
 	@Override
-	public void removeFromCache(Object processContext) {
-		this.remove(getProcessId(processContext));	
+	public synchronized void removeFromCache(Object processContext) {
+		this.remove(this.get(getProcessId(processContext)));
 	}
 
 }
