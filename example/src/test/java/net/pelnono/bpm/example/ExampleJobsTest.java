@@ -1,0 +1,225 @@
+package net.pelnono.bpm.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.drools.KnowledgeBase;
+import org.drools.definition.process.Node;
+import org.eclipse.osbp.bpm.api.BPMOperation;
+import org.eclipse.osbp.bpm.api.BPMTaskClientPerspectiveListener;
+import org.eclipse.osbp.bpm.api.BPMTaskEventType;
+import org.eclipse.osbp.bpm.api.BPMTaskSummary;
+import org.eclipse.osbp.bpm.api.BPMTaskUserEvent;
+import org.eclipse.osbp.bpm.api.IBPMTaskEventNotification;
+import org.eclipse.osbp.ui.api.user.IUser;
+import org.jbpm.workflow.core.Constraint;
+import org.jbpm.workflow.core.node.HumanTaskNode;
+import org.jbpm.workflow.core.node.Split;
+import org.jbpm.workflow.core.node.WorkItemNode;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The jobs of the engine and the task client, run through the example's own setup: one engine with
+ * the initial process and a few more order processes started at once.
+ */
+public class ExampleJobsTest {
+	private static final IUser JOHN = Main.user("john");
+	private static final IUser MARY = Main.user("mary");
+	private static final IUser ADMINISTRATOR = Main.user("Administrator");
+	private static final int PROCESSES = 6;
+
+	private static Main main;
+	private static List<Long> readyTasks;
+	private static final List<String> received = new CopyOnWriteArrayList<>();
+
+	@BeforeClass
+	public static void startExample() throws Exception {
+		main = new Main();
+		main.start();
+		for (int i = 1; i < PROCESSES; i++) {
+			main.engine.startProcess("example.Order");
+			// a start runs in one transaction on the one session: starts that overlap fail
+			Thread.sleep(1500);
+		}
+		await(() -> main.taskClient.getUserTaskList(JOHN, false).size() == PROCESSES, 60);
+		readyTasks = new ArrayList<>();
+		for (BPMTaskSummary task : main.taskClient.getUserTaskList(JOHN, false)) {
+			readyTasks.add(task.getId());
+		}
+		main.taskClient.subscribeTaskEventNotification(new IBPMTaskEventNotification() {
+			@Override
+			public void notifyTaskEvent(BPMTaskEventType type, BPMTaskUserEvent event) {
+				received.add(type + " " + event.getTaskId() + " " + event.getUserId());
+			}
+
+			@Override
+			public void notifyProcessCompletedEvent() {
+				received.add("completed");
+			}
+		});
+		main.taskClient.registerPerspectiveListener(new BPMTaskClientPerspectiveListener() {
+			@Override
+			public void openPerspective(BPMTaskSummary task) {
+				received.add("open " + task.getId());
+			}
+
+			@Override
+			public void closePerspective(BPMTaskSummary task) {
+				received.add("close " + task.getId());
+			}
+		});
+	}
+
+	@AfterClass
+	public static void stopExample() throws Exception {
+		main.stop();
+	}
+
+	private static synchronized long nextTask() {
+		return readyTasks.remove(0);
+	}
+
+	private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue("condition not met in " + seconds + " s", condition.getAsBoolean());
+	}
+
+	private static boolean owns(IUser user, long taskId) {
+		return main.taskClient.getUserTaskList(user, true).stream().anyMatch(task -> task.getId() == taskId);
+	}
+
+	private static boolean operate(long taskId, IUser user, BPMOperation... operations) {
+		boolean done = true;
+		for (BPMOperation operation : operations) {
+			done &= main.taskClient.operations(taskId, user, MARY, operation);
+		}
+		return done;
+	}
+
+	@Test
+	public void startedProcessesHumanTaskReachesTheTaskListOfAGroupMember() {
+		BPMTaskSummary task = main.taskClient.getUserTask(readyTasks.get(0), JOHN);
+		assertEquals("example.Order", main.taskClient.getProcessId(task));
+		assertTrue(task.getProcessInstanceId() > 0 && task.getProcessSessionId() > 0);
+		assertTrue(main.taskClient.getUserTaskList(ADMINISTRATOR, false).size() >= PROCESSES);
+	}
+
+	@Test
+	public void registeredProcessCarriesWhatTheEnhancerAdds() throws Exception {
+		Field field = main.engine.getClass().getDeclaredField("knowledgeBase");
+		field.setAccessible(true);
+		org.drools.definition.process.Process process = ((KnowledgeBase) field.get(main.engine)).getProcess("example.Order");
+		List<String> constraints = new ArrayList<>();
+		for (Node node : ((org.jbpm.workflow.core.WorkflowProcess) process).getNodes()) {
+			if (node instanceof Split) {
+				for (Constraint constraint : ((Split) node).getConstraints().values()) {
+					constraints.add(constraint.getName() + " " + constraint.getDialect());
+				}
+			}
+			if (node instanceof HumanTaskNode) {
+				assertEquals("Users", ((WorkItemNode) node).getWork().getParameter("GroupId"));
+				assertEquals("en-US", ((WorkItemNode) node).getWork().getParameter("Locale"));
+			}
+		}
+		assertTrue(constraints.toString(), constraints.containsAll(Arrays.asList("open mvel", "cancelled mvel")));
+	}
+
+	@Test
+	public void completedTaskRunsTheServiceTasksWithTheWorkloadAndCompletesTheProcess() throws Exception {
+		long taskId = nextTask();
+		BPMTaskSummary task = main.taskClient.getUserTask(taskId, JOHN);
+		assertEquals(OrderDto.class.getName(), main.taskClient.getWorkloadDtoFqn(task));
+		assertEquals("new order", ((OrderDto) main.taskClient.getWorkloadDto(task)).getText());
+		main.taskClient.setWorkloadDto(task, new OrderDto("order " + taskId));
+		long completedBefore = completed();
+		assertTrue(operate(taskId, JOHN, BPMOperation.Claim, BPMOperation.Start, BPMOperation.Complete));
+		await(() -> OrderLibrary.CALLS.contains("record(OrderDto[order " + taskId + "])"), 20);
+		awaitCompletion(completedBefore);
+		assertTrue(received.containsAll(Arrays.asList("Claim " + taskId + " john", "Started " + taskId + " john",
+				"Complete " + taskId + " john", "open " + taskId, "close " + taskId)));
+		assertTrue("a terminal task is skipped", operate(taskId, JOHN, BPMOperation.Start));
+	}
+
+	@Test
+	public void claimStopAndReleaseHandTheTaskBack() {
+		long taskId = nextTask();
+		operate(taskId, JOHN, BPMOperation.Claim);
+		assertTrue(owns(JOHN, taskId));
+		operate(taskId, JOHN, BPMOperation.Start, BPMOperation.Stop, BPMOperation.Release);
+		assertFalse(owns(JOHN, taskId));
+		assertNotNull(main.taskClient.getUserTask(taskId, MARY));
+	}
+
+	@Test
+	public void delegateHandsTheTaskToTheAlternateUser() {
+		long taskId = nextTask();
+		operate(taskId, JOHN, BPMOperation.Claim, BPMOperation.Delegate);
+		assertTrue(owns(MARY, taskId));
+		assertFalse(owns(JOHN, taskId));
+	}
+
+	@Test
+	public void suspendClosesAndResumeOpensThePerspective() {
+		long taskId = nextTask();
+		operate(taskId, JOHN, BPMOperation.Claim, BPMOperation.Suspend);
+		assertTrue(received.contains("close " + taskId));
+		operate(taskId, JOHN, BPMOperation.Resume);
+		assertTrue(received.contains("open " + taskId));
+		assertTrue(owns(JOHN, taskId));
+	}
+
+	@Test
+	public void skippedTaskLeavesTheListsAndTheProcessGoesOn() throws Exception {
+		long taskId = nextTask();
+		long completedBefore = completed();
+		operate(taskId, JOHN, BPMOperation.Skip);
+		assertNull(main.taskClient.getUserTask(taskId, JOHN));
+		awaitCompletion(completedBefore);
+	}
+
+	/** Waits until a process and its subprocess have told the subscriber that they completed. */
+	private static void awaitCompletion(long completedBefore) throws InterruptedException {
+		await(() -> received.stream().filter("completed"::equals).count() >= completedBefore + 2, 20);
+	}
+
+	private static long completed() {
+		return received.stream().filter("completed"::equals).count();
+	}
+
+	@Test
+	public void usersAndGroupsFollowTheUserAccessService() {
+		assertTrue(main.engine.getUsers().containsAll(Arrays.asList("john", "mary", "Administrator")));
+		assertTrue(main.engine.getGroups().containsAll(Arrays.asList("Users", "SalesTeam", "Administrators")));
+		main.userAccessService.setUserRoles("peter", Arrays.asList("Users"));
+		assertTrue(main.engine.getUsers().contains("peter"));
+	}
+
+	@Test
+	public void transactionsCommitAndRollBack() {
+		assertTrue(main.engine.commitTransaction(main.engine.beginTransaction()));
+		assertTrue(main.engine.rollbackTransaction(main.engine.beginTransaction()));
+		assertFalse(main.engine.commitTransaction(null));
+	}
+
+	@Test
+	public void engineLogIsWrittenBesideTheLogbackFile() {
+		main.engine.setLoggerUsed(true);
+		main.engine.setLoggerUsed(false);
+		assertTrue(new File("target/log/bpmEngine.log").exists());
+	}
+}
