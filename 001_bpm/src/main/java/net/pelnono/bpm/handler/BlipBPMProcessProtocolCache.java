@@ -128,7 +128,9 @@ public class BlipBPMProcessProtocolCache extends HashSet<IBlipBPMProcessProtocol
 			
 	@Override
 	public synchronized void removeFromCache(Object processContext) {
-		this.remove(this.get(getProcessId(processContext)));
+		IBlipBPMProcessProtocol protocol = this.get(getProcessId(processContext));
+		// A protocol's hash follows its lines, so it is removed by identity, not by its hash.
+		this.removeIf(cached -> cached == protocol);
 	}
 
 }
