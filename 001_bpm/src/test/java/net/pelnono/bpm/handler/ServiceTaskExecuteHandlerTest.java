@@ -1,0 +1,59 @@
+package net.pelnono.bpm.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.drools.process.instance.impl.WorkItemImpl;
+import org.drools.runtime.process.WorkItemManager;
+import org.eclipse.osbp.bpm.BPMServiceTask;
+import org.eclipse.osbp.bpm.api.ServiceExecutionMode;
+import org.eclipse.osbp.bpm.api.ServiceImplementation;
+import org.junit.Test;
+
+public class ServiceTaskExecuteHandlerTest {
+
+	@Test
+	public void aLibraryThatCanNotBeCalledIsProtocolledAndItsWorkItemCompletedWithoutResult() {
+		for (String[] library : new String[][] { { "no.such.Library", "ClassNotFoundException" },
+				{ String.class.getName(), "NoSuchMethodException" } }) {
+			BlipBPMProcessProtocolCache cache = new BlipBPMProcessProtocolCache();
+			ServiceTaskExecuteHandler handler = new ServiceTaskExecuteHandler(null, cache, getClass().getClassLoader(),
+					new BPMServiceTask("Record", "Record", null, null, ServiceImplementation.FUNCTION_LIBRARY,
+							ServiceExecutionMode.SYNC, 0, library[0], "record"));
+			WorkItemImpl workItem = new WorkItemImpl();
+			workItem.setId(3);
+			workItem.setProcessInstanceId(9);
+			Map<Object, Object> completed = new HashMap<>();
+			WorkItemManager manager = (WorkItemManager) Proxy.newProxyInstance(WorkItemManager.class.getClassLoader(),
+					new Class<?>[] { WorkItemManager.class }, (proxy, method, args) -> completed.put(args[0], args[1]));
+			handler.executeWorkItem(workItem, manager);
+			assertEquals(Arrays.asList(3L), Arrays.asList(completed.keySet().toArray()));
+			assertTrue(((Map<?, ?>) completed.get(3L)).containsKey("Result"));
+			assertEquals(null, ((Map<?, ?>) completed.get(3L)).get("Result"));
+			assertTrue(cache.getProtocol(9L).values().stream().anyMatch(line -> line.startsWith(
+					"#9: Record-Task FunctionLibrary SYNC " + library[0] + ".record(null) --> java.lang." + library[1])));
+		}
+	}
+
+	@Test
+	public void completionRunsAfterATimedOutCallAndItsResultWins() {
+		List<String> calls = new CopyOnWriteArrayList<>();
+		String result = AsyncCallWithTimeout.call(() -> {
+			Thread.sleep(1500);
+			calls.add("service");
+			return "service";
+		}, 1, () -> {
+			calls.add("completed");
+			return "completed";
+		});
+		assertEquals("completed", result);
+		assertEquals(Arrays.asList("service", "completed"), calls);
+	}
+}
