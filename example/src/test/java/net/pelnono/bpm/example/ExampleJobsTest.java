@@ -10,18 +10,21 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.drools.KnowledgeBase;
 import org.drools.definition.process.Node;
+import org.eclipse.osbp.bpm.BlipBPMStartInfo;
 import org.eclipse.osbp.bpm.api.BPMOperation;
 import org.eclipse.osbp.bpm.api.BPMTaskClientPerspectiveListener;
 import org.eclipse.osbp.bpm.api.BPMTaskEventType;
 import org.eclipse.osbp.bpm.api.BPMTaskSummary;
 import org.eclipse.osbp.bpm.api.BPMTaskUserEvent;
 import org.eclipse.osbp.bpm.api.IBPMTaskEventNotification;
+import org.eclipse.osbp.bpm.api.IBlipBPMFunctionProvider;
 import org.eclipse.osbp.ui.api.user.IUser;
 import org.jbpm.workflow.core.Constraint;
 import org.jbpm.workflow.core.node.HumanTaskNode;
@@ -39,7 +42,7 @@ public class ExampleJobsTest {
 	private static final IUser JOHN = Main.user("john");
 	private static final IUser MARY = Main.user("mary");
 	private static final IUser ADMINISTRATOR = Main.user("Administrator");
-	private static final int PROCESSES = 6;
+	private static final int PROCESSES = 9;
 
 	private static Main main;
 	private static List<Long> readyTasks;
@@ -145,6 +148,10 @@ public class ExampleJobsTest {
 		BPMTaskSummary task = main.taskClient.getUserTask(taskId, JOHN);
 		assertEquals(OrderDto.class.getName(), main.taskClient.getWorkloadDtoFqn(task));
 		assertEquals("new order", ((OrderDto) main.taskClient.getWorkloadDto(task)).getText());
+		Object processInstance = main.engine.getProcessInstance(task);
+		assertEquals(OrderDto.class.getName(), main.engine.getProcessVariables(processInstance).get("processWorkloadDtoFQN"));
+		main.engine.setProcessMetadata(processInstance, "origin", "test");
+		assertEquals("test", main.engine.getProcessMetadata(processInstance, "origin"));
 		main.taskClient.setWorkloadDto(task, new OrderDto("order " + taskId));
 		long completedBefore = completed();
 		assertTrue(operate(taskId, JOHN, BPMOperation.Claim, BPMOperation.Start, BPMOperation.Complete));
@@ -171,6 +178,48 @@ public class ExampleJobsTest {
 		operate(taskId, JOHN, BPMOperation.Claim, BPMOperation.Delegate);
 		assertTrue(owns(MARY, taskId));
 		assertFalse(owns(JOHN, taskId));
+	}
+
+	@Test
+	public void aProcessThatDoesNotBuildIsReportedWithItsResource() {
+		IBlipBPMFunctionProvider broken = () -> Collections.singletonMap("example.Broken",
+				new BlipBPMStartInfo("bpmn/Broken.bpmn2", null, null));
+		main.engine.bindBlipFunctionProvider(broken);
+		try {
+			main.engine.registerProcess("example.Broken");
+			assertTrue(main.engine.processHasErrors());
+			assertTrue(main.engine.getKnowledgeBuilderErrors().get(0).toString().startsWith("bpmn/Broken.bpmn2"));
+		} finally {
+			main.engine.unbindBlipFunctionProvider(broken);
+		}
+	}
+
+	@Test
+	public void failAndExitEndTheTaskAndUnsubscribedListenersHearNothingMore() throws Exception {
+		long failed = nextTask();
+		long exited = nextTask();
+		List<String> claims = new ArrayList<>();
+		IBPMTaskEventNotification claimsOnly = new IBPMTaskEventNotification() {
+			@Override
+			public void notifyTaskEvent(BPMTaskEventType type, BPMTaskUserEvent event) {
+				claims.add(type + " " + event.getTaskId());
+			}
+
+			@Override
+			public void notifyProcessCompletedEvent() {
+				claims.add("completed");
+			}
+		};
+		main.taskClient.subscribeTaskEventNotification(BPMTaskEventType.Claim, claimsOnly);
+		operate(failed, JOHN, BPMOperation.Claim, BPMOperation.Start);
+		main.taskClient.unsubscribeTaskEventNotification(claimsOnly);
+		long completedBefore = completed();
+		operate(failed, JOHN, BPMOperation.Fail);
+		awaitCompletion(completedBefore);
+		operate(exited, ADMINISTRATOR, BPMOperation.Exit);
+		assertEquals(Arrays.asList("Claim " + failed), claims);
+		assertFalse(main.taskClient.getUserTaskList(JOHN, false).stream().anyMatch(task -> task.getId() == failed));
+		assertNull(main.taskClient.getUserTask(exited, JOHN));
 	}
 
 	@Test
