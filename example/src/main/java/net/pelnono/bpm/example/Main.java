@@ -73,6 +73,8 @@ public class Main {
 		Map<String, String> config = new HashMap<>();
 		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		// the platform's API packages, for the bundles that hold function providers
+		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.eclipse.osbp.bpm,org.eclipse.osbp.bpm.api");
 		framework = new FrameworkFactory().newFramework(config);
 		framework.start();
 		BundleContext bundleContext = framework.getBundleContext();

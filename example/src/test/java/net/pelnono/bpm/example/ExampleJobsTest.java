@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,8 +17,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Collectors;
+
+import net.pelnono.bpm.example.bundled.BundledProvider;
 
 import org.drools.KnowledgeBase;
+import org.drools.event.process.DefaultProcessEventListener;
+import org.drools.event.process.ProcessCompletedEvent;
+import org.drools.event.process.ProcessEventListener;
 import org.drools.definition.process.Node;
 import org.eclipse.osbp.bpm.BlipBPMStartInfo;
 import org.eclipse.osbp.bpm.api.BPMOperation;
@@ -25,6 +37,7 @@ import org.eclipse.osbp.bpm.api.BPMTaskSummary;
 import org.eclipse.osbp.bpm.api.BPMTaskUserEvent;
 import org.eclipse.osbp.bpm.api.IBPMTaskEventNotification;
 import org.eclipse.osbp.bpm.api.IBlipBPMFunctionProvider;
+import org.eclipse.osbp.system.monitoring.api.MonitoringServiceBinder;
 import org.eclipse.osbp.ui.api.user.IUser;
 import org.jbpm.workflow.core.Constraint;
 import org.jbpm.workflow.core.node.HumanTaskNode;
@@ -33,6 +46,14 @@ import org.jbpm.workflow.core.node.WorkItemNode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 /**
  * The jobs of the engine and the task client, run through the example's own setup: one engine with
@@ -42,7 +63,7 @@ public class ExampleJobsTest {
 	private static final IUser JOHN = Main.user("john");
 	private static final IUser MARY = Main.user("mary");
 	private static final IUser ADMINISTRATOR = Main.user("Administrator");
-	private static final int PROCESSES = 9;
+	private static final int PROCESSES = 10;
 
 	private static Main main;
 	private static List<Long> readyTasks;
@@ -154,7 +175,16 @@ public class ExampleJobsTest {
 		assertEquals("test", main.engine.getProcessMetadata(processInstance, "origin"));
 		main.taskClient.setWorkloadDto(task, new OrderDto("order " + taskId));
 		long completedBefore = completed();
-		assertTrue(operate(taskId, JOHN, BPMOperation.Claim, BPMOperation.Start, BPMOperation.Complete));
+		ListAppender<ILoggingEvent> monitor = new ListAppender<>();
+		monitor.start();
+		Logger monitorLogger = (Logger) LoggerFactory.getLogger(MonitoringServiceBinder.class);
+		monitorLogger.setLevel(Level.INFO);
+		monitorLogger.addAppender(monitor);
+		assertTrue(operate(taskId, JOHN, BPMOperation.Claim, BPMOperation.Start, BPMOperation.Start, BPMOperation.Complete));
+		monitorLogger.detachAppender(monitor);
+		assertEquals(Arrays.asList("monitor BPM/Engine/Approve/john STARTING [Start]",
+				"monitor BPM/Engine/Approve/john INPROGRESS [Complete]"),
+				monitor.list.stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList()));
 		await(() -> OrderLibrary.CALLS.contains("record(OrderDto[order " + taskId + "])"), 20);
 		awaitCompletion(completedBefore);
 		assertTrue(received.containsAll(Arrays.asList("Claim " + taskId + " john", "Started " + taskId + " john",
@@ -225,20 +255,72 @@ public class ExampleJobsTest {
 	@Test
 	public void suspendClosesAndResumeOpensThePerspective() {
 		long taskId = nextTask();
+		List<String> seen = new ArrayList<>();
+		BPMTaskClientPerspectiveListener unregistered = new BPMTaskClientPerspectiveListener() {
+			@Override
+			public void openPerspective(BPMTaskSummary task) {
+				seen.add("open");
+			}
+
+			@Override
+			public void closePerspective(BPMTaskSummary task) {
+				seen.add("close");
+			}
+		};
+		main.taskClient.registerPerspectiveListener(unregistered);
 		operate(taskId, JOHN, BPMOperation.Claim, BPMOperation.Suspend);
 		assertTrue(received.contains("close " + taskId));
+		main.taskClient.unregisterPerspectiveListener(unregistered);
 		operate(taskId, JOHN, BPMOperation.Resume);
 		assertTrue(received.contains("open " + taskId));
+		assertEquals(Arrays.asList("close"), seen);
 		assertTrue(owns(JOHN, taskId));
 	}
 
 	@Test
-	public void skippedTaskLeavesTheListsAndTheProcessGoesOn() throws Exception {
-		long taskId = nextTask();
-		long completedBefore = completed();
-		operate(taskId, JOHN, BPMOperation.Skip);
-		assertNull(main.taskClient.getUserTask(taskId, JOHN));
-		awaitCompletion(completedBefore);
+	public void skippedTaskLeavesTheListsAndTheProcessGoesOnTellingTheEngineListenersWhileAdded() throws Exception {
+		List<String> heard = new CopyOnWriteArrayList<>();
+		ProcessEventListener listener = new DefaultProcessEventListener() {
+			@Override
+			public void afterProcessCompleted(ProcessCompletedEvent event) {
+				heard.add(event.getProcessInstance().getProcessId());
+			}
+		};
+		main.engine.addProcessEventListener(listener);
+		for (int i = 0; i < 2; i++) {
+			long taskId = nextTask();
+			long completedBefore = completed();
+			operate(taskId, JOHN, BPMOperation.Skip);
+			assertNull(main.taskClient.getUserTask(taskId, JOHN));
+			awaitCompletion(completedBefore);
+			main.engine.removeProcessEventListener(listener);
+		}
+		assertEquals(Arrays.asList("example.Shipping", "example.Order"), heard);
+	}
+
+	@Test
+	public void resourceNameOfAProviderNamesItsBundle() throws Exception {
+		String path = BundledProvider.class.getName().replace('.', '/') + ".class";
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+		manifest.getMainAttributes().putValue(Constants.BUNDLE_MANIFESTVERSION, "2");
+		manifest.getMainAttributes().putValue(Constants.BUNDLE_SYMBOLICNAME, "example.provider");
+		manifest.getMainAttributes().putValue(Constants.IMPORT_PACKAGE, "org.eclipse.osbp.bpm,org.eclipse.osbp.bpm.api");
+		try (JarOutputStream jar = new JarOutputStream(bytes, manifest); InputStream in = getClass().getResourceAsStream("/" + path)) {
+			jar.putNextEntry(new JarEntry(path));
+			in.transferTo(jar);
+		}
+		Bundle bundle = main.framework.getBundleContext().installBundle("example.provider", new ByteArrayInputStream(bytes.toByteArray()));
+		IBlipBPMFunctionProvider provider = (IBlipBPMFunctionProvider) bundle.loadClass(BundledProvider.class.getName())
+				.getDeclaredConstructor().newInstance();
+		main.engine.bindBlipFunctionProvider(provider);
+		try {
+			assertEquals("platform:/plugin/example.provider/bpmn/Bundled.bpmn2", main.engine.getResourceName("bundled.Process"));
+		} finally {
+			main.engine.unbindBlipFunctionProvider(provider);
+		}
+		assertNull(main.engine.getResourceName("bundled.Process"));
 	}
 
 	/** Waits until a process and its subprocess have told the subscriber that they completed. */
