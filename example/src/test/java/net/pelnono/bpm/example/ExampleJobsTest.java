@@ -63,7 +63,7 @@ public class ExampleJobsTest {
 	private static final IUser JOHN = Main.user("john");
 	private static final IUser MARY = Main.user("mary");
 	private static final IUser ADMINISTRATOR = Main.user("Administrator");
-	private static final int PROCESSES = 10;
+	private static final int PROCESSES = 11;
 
 	private static Main main;
 	private static List<Long> readyTasks;
@@ -330,6 +330,15 @@ public class ExampleJobsTest {
 
 	private static long completed() {
 		return received.stream().filter("completed"::equals).count();
+	}
+
+	@Test
+	public void cancelSignalEndsTheOrderWaitingForApproval() throws Exception {
+		long taskId = nextTask();
+		long completedBefore = completed();
+		main.engine.signalEvent("Cancel", "by test", main.taskClient.getUserTask(taskId, JOHN).getProcessInstanceId());
+		await(() -> completed() == completedBefore + 1, 20);
+		assertNull(main.taskClient.getUserTask(taskId, JOHN));
 	}
 
 	@Test
