@@ -16,9 +16,10 @@ public class SettingsUserAccessService implements IUserAccessService {
 	private final List<IComplexDataContainerChangedListener> listeners = new ArrayList<>();
 
 	public SettingsUserAccessService() {
+		SettingsConfigurationService settings = new SettingsConfigurationService();
 		for (String key : Settings.properties().stringPropertyNames()) {
 			if (key.startsWith("user/")) {
-				roles.put(key.substring(5), new SettingsConfigurationService().getConfigurationStrings("user", key.substring(5)));
+				roles.put(key.substring(5), settings.getConfigurationStrings("user", key.substring(5)));
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 package net.pelnono.bpm.example;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -151,7 +150,7 @@ public class Main {
 		stop();
 	}
 
-	void command(String[] words) throws IOException {
+	void command(String[] words) {
 		switch (words[0]) {
 		case "":
 			break;
