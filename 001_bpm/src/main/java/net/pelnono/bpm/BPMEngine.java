@@ -14,7 +14,6 @@ import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -147,9 +146,16 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 
 	private KnowledgeBuilder knowledgeBuilder;
 
+	private KnowledgeBuilderFactoryService knowledgeBuilderFactoryService;
+
+	private KnowledgeBuilderConfiguration knowledgeBuilderConfiguration;
+
+	/** Errors raised while adding or walking a process, which the builder does not hold. */
+	private final List<KnowledgeBuilderError> registrationErrors = new ArrayList<KnowledgeBuilderError>();
+
 	/**
-	 * Keyed by process id. It records every resource handed to the builder and is not cleared
-	 * here.
+	 * Keyed by process id. It records every resource handed to the builder; reading the errors
+	 * drops the ids that did not reach the knowledge base.
 	 */
 	Map<String, Resource> resourcesLoaded = new HashMap<String, Resource>();
 
@@ -401,7 +407,7 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		processProtocolCache = new BlipBPMProcessProtocolCache();
 		BlipBaseFunctionGroup.setProtocolCache(processProtocolCache);
 
-		KnowledgeBuilderFactoryService knowledgeBuilderFactoryService = (KnowledgeBuilderFactoryService) bundleContext
+		knowledgeBuilderFactoryService = (KnowledgeBuilderFactoryService) bundleContext
 				.getService(bundleContext.getServiceReference(KnowledgeBuilderFactoryService.class.getName()));
 
 		KnowledgeBaseFactoryService knowledgeBaseFactoryService = (KnowledgeBaseFactoryService) bundleContext
@@ -414,7 +420,7 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 
 		KnowledgeBaseConfiguration kbaseConf = knowledgeBaseFactoryService.newKnowledgeBaseConfiguration(null,
 				classLoaderArray);
-		KnowledgeBuilderConfiguration knowledgeBuilderConfiguration = knowledgeBuilderFactoryService
+		knowledgeBuilderConfiguration = knowledgeBuilderFactoryService
 				.newKnowledgeBuilderConfiguration(null, classLoaderArray);
 
 		// One class loader that spans all collected loaders and this class, kept for loading
@@ -544,7 +550,8 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 				}
 				try {
 					registerProcess(bpmInitialProcess);
-					// Reports errors accumulated by every registration so far, not only this one.
+					// Reports the errors of this registration: those of an earlier one were read,
+					// and so rolled back, below.
 					if (!processHasErrors()) {
 						LOGGER.info("going to start {} in 15sec", bpmInitialProcess);
 						// Returns at once. The process starts on its own thread after a 15-second
@@ -555,8 +562,8 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 						MonitoringServiceBinder.updateMonitor("BPM", "Initialisation", "Process", "Execution",
 								IMonitoringService.MonitorStatus.STARTING, values);
 					} else {
-						// Reading the errors here also undoes the builder for every loaded
-						// process, see getKnowledgeBuilderErrors.
+						// Reading the errors here also rolls this registration back, see
+						// getKnowledgeBuilderErrors.
 						String errors = getKnowledgeBuilderErrors().toString();
 						List<String> values = new ArrayList<String>();
 						values.add("Starting process " + bpmInitialProcess);
@@ -1248,24 +1255,24 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		} catch (Exception e) {
 			// Any exception while adding or walking the process becomes a ParserError at line 0,
 			// column 0. processHasErrors then reports it and the packages below are not added.
-			knowledgeBuilder.getErrors().add(new ParserError("null pointer exception", 0, 0));
+			registrationErrors.add(new ParserError("null pointer exception", 0, 0));
 		}
-		// The builder's errors are cumulative, so an error left from any earlier registration also
-		// keeps this process out of the knowledge base.
-		if (!knowledgeBuilder.hasErrors()) {
+		if (!processHasErrors()) {
 			knowledgeBase.addKnowledgePackages(knowledgeBuilder.getKnowledgePackages());
 		}
 
 	}
 
 	public boolean processHasErrors() {
-		return knowledgeBuilder.hasErrors();
+		return knowledgeBuilder.hasErrors() || !registrationErrors.isEmpty();
 	}
 
 	public java.util.List<BPMError> getKnowledgeBuilderErrors() {
 		String errResource;
 		java.util.List<IBPMEngine.BPMError> bpmErrors = new ArrayList<>();
-		for (KnowledgeBuilderError error : knowledgeBuilder.getErrors()) {
+		java.util.List<KnowledgeBuilderError> errors = new ArrayList<KnowledgeBuilderError>(knowledgeBuilder.getErrors());
+		errors.addAll(registrationErrors);
+		for (KnowledgeBuilderError error : errors) {
 			errResource = "<null>";
 			if (error.getResource() != null) {
 				// Keeps only the text between the first and second single quote of the resource's
@@ -1278,18 +1285,13 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 
 		}
 		if (!bpmErrors.isEmpty()) {
-			String processId;
-			for (Iterator<String> iterator = resourcesLoaded.keySet().iterator(); iterator.hasNext();) {
-				processId = iterator.next();
-				// Runs one undo per process id ever loaded, not per failed one, and then drops
-				// rule flows with those ids from every package. Reading the errors therefore also
-				// rolls the builder back.
-				knowledgeBuilder.undo();
-
-				for (org.drools.rule.Package pkg : packageBuilder.getPackages()) {
-					pkg.getRuleFlows().remove(processId);
-				}
-			}
+			// Reading the errors rolls the failed registration back: a new builder keeps none of
+			// its errors or packages (the old one's compiler would report them again), and the ids
+			// that did not reach the knowledge base can be registered again.
+			knowledgeBuilder = knowledgeBuilderFactoryService.newKnowledgeBuilder(knowledgeBuilderConfiguration);
+			packageBuilder = ((KnowledgeBuilderImpl) knowledgeBuilder).getPackageBuilder();
+			registrationErrors.clear();
+			resourcesLoaded.keySet().removeIf(processId -> knowledgeBase.getProcess(processId) == null);
 		}
 		return bpmErrors;
 	}

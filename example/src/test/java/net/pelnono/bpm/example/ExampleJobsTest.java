@@ -13,8 +13,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
@@ -37,6 +38,7 @@ import org.eclipse.osbp.bpm.api.BPMTaskSummary;
 import org.eclipse.osbp.bpm.api.BPMTaskUserEvent;
 import org.eclipse.osbp.bpm.api.IBPMTaskEventNotification;
 import org.eclipse.osbp.bpm.api.IBlipBPMFunctionProvider;
+import org.eclipse.osbp.bpm.api.IBlipBPMStartInfo;
 import org.eclipse.osbp.system.monitoring.api.MonitoringServiceBinder;
 import org.eclipse.osbp.ui.api.user.IUser;
 import org.jbpm.workflow.core.Constraint;
@@ -211,16 +213,29 @@ public class ExampleJobsTest {
 	}
 
 	@Test
-	public void aProcessThatDoesNotBuildIsReportedWithItsResource() {
-		IBlipBPMFunctionProvider broken = () -> Collections.singletonMap("example.Broken",
-				new BlipBPMStartInfo("bpmn/Broken.bpmn2", null, null));
-		main.engine.bindBlipFunctionProvider(broken);
+	public void aProcessThatDoesNotBuildIsReportedWithItsResourceAndLeavesNothingBehind() throws Exception {
+		Map<String, IBlipBPMStartInfo> bpmns = new HashMap<>();
+		bpmns.put("example.Broken", new BlipBPMStartInfo("bpmn/Broken.bpmn2", null, null));
+		bpmns.put("example.Calling", new BlipBPMStartInfo("bpmn/Calling.bpmn2", OrderDto.class.getName(), null));
+		IBlipBPMFunctionProvider provider = () -> bpmns;
+		main.engine.bindBlipFunctionProvider(provider);
 		try {
 			main.engine.registerProcess("example.Broken");
 			assertTrue(main.engine.processHasErrors());
 			assertTrue(main.engine.getKnowledgeBuilderErrors().get(0).toString().startsWith("bpmn/Broken.bpmn2"));
+			// its call activity names example.Printing, which no provider holds yet
+			main.engine.registerProcess("example.Calling");
+			assertTrue(main.engine.processHasErrors());
+			assertEquals(1, main.engine.getKnowledgeBuilderErrors().size());
+			// a script that uses java.lang.System
+			bpmns.put("example.Printing", new BlipBPMStartInfo("bpmn/Printing.bpmn2", OrderDto.class.getName(), null));
+			main.engine.registerProcess("example.Calling");
+			assertFalse(main.engine.getKnowledgeBuilderErrors().toString(), main.engine.processHasErrors());
+			long completedBefore = completed();
+			main.engine.startProcess("example.Calling");
+			await(() -> completed() >= completedBefore + 2, 40);
 		} finally {
-			main.engine.unbindBlipFunctionProvider(broken);
+			main.engine.unbindBlipFunctionProvider(provider);
 		}
 	}
 
