@@ -223,7 +223,7 @@ public class BPMProcessEnhancer implements IProcessEnhancer {
 	/**
 	 * Each name is mapped to the same name in both directions between the process and a node.
 	 */
-	private static final String[] inOutMappings = { "processProtocol", "processWorkloadDtoFQN", "processWorkloadDto" };
+	static final String[] inOutMappings = { "processProtocol", "processWorkloadDtoFQN", "processWorkloadDto" };
 
 	/**
 	 * Sets the executing roles and locale, adds the shared mappings, and rewrites the on-entry and

@@ -28,7 +28,6 @@ public class ServiceTaskExecuteHandler extends ServiceTaskHandler {
 	private final ServiceExecutionMode executionMode;
 	private final int timeoutSecs;
 	private final StatefulKnowledgeSession ksession;
-	private IBlipBPMProcessProtocol processProtocol;
 	
 	public ServiceTaskExecuteHandler(StatefulKnowledgeSession ksession, BlipBPMProcessProtocolCache processProtocolCache, ClassLoader kbClassLoader, IBPMServiceTask serviceTask) {
 		// The timeout goes to the base handler and is also kept for the ASYNCHRON path and its log
@@ -58,40 +57,32 @@ public class ServiceTaskExecuteHandler extends ServiceTaskHandler {
 	}
 	
 	private void completeWorkItem(WorkItem workItem, WorkItemManager manager, Object result) {
-		manager.completeWorkItem(workItem.getId(), generateResults(result));
+		manager.completeWorkItem(workItem.getId(), generateResults(workItem, result));
 	}
 	
 	/**
-	 * The work item output is a single "Result" entry, null when nothing was returned.
+	 * The work item output is the "Result" entry, null when nothing was returned, and the values
+	 * the work item was given for the names that the process maps out of it.
 	 */
-	private static Map<String, Object> generateResults(Object result) {
+	private static Map<String, Object> generateResults(WorkItem workItem, Object result) {
 		Map<String, Object> results = new HashMap<String, Object>();
+		for (String name : BPMProcessEnhancer.inOutMappings) {
+			results.put(name, workItem.getParameter(name));
+		}
 		results.put("Result", result);
 		return results;
 	}
 	
 	/**
-	 * The first call takes the protocol from the "processProtocol" parameter. Each call merges it
-	 * into the cache protocol for processId and keeps the one returned.
+	 * Merges the work item's "processProtocol" parameter into the cache protocol of the work item's
+	 * process instance and adds the line there.
 	 */
 	private IBlipBPMProcessProtocol addProtocol(WorkItem workItem, String line) {
-		if(this.processProtocol == null) {
-			this.processProtocol = (IBlipBPMProcessProtocol)workItem.getParameter("processProtocol");
-		}
-		this.processProtocol = this.processProtocolCache.addToProtocol(processId, getTaskName()+" "+line, this.processProtocol);
-		return this.processProtocol;
+		return this.processProtocolCache.addToProtocol(workItem.getProcessInstanceId(), getTaskName()+" "+line, (IBlipBPMProcessProtocol)workItem.getParameter("processProtocol"));
 	}
-	
-	/**
-	 * Set at the start of every function library execution. Background threads read it when they
-	 * log, so they see the value current at that time.
-	 */
-	long processId;
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void executeFunctionLibraryWorkItem(WorkItem workItem, WorkItemManager manager) {
-		processId = workItem.getProcessInstanceId();		
-		
 		String functionLibraryClass = serviceTask.getFunctionLibraryClass();
 		String functionLibraryMethod = serviceTask.getFunctionLibraryMethod();
 		String processWorkloadDtoFqn = (String)workItem.getParameter("processWorkloadDtoFQN");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,15 +32,39 @@ public class ServiceTaskExecuteHandlerTest {
 			workItem.setId(3);
 			workItem.setProcessInstanceId(9);
 			Map<Object, Object> completed = new HashMap<>();
-			WorkItemManager manager = (WorkItemManager) Proxy.newProxyInstance(WorkItemManager.class.getClassLoader(),
-					new Class<?>[] { WorkItemManager.class }, (proxy, method, args) -> completed.put(args[0], args[1]));
-			handler.executeWorkItem(workItem, manager);
+			handler.executeWorkItem(workItem, manager(completed));
 			assertEquals(Arrays.asList(3L), Arrays.asList(completed.keySet().toArray()));
 			assertTrue(((Map<?, ?>) completed.get(3L)).containsKey("Result"));
 			assertEquals(null, ((Map<?, ?>) completed.get(3L)).get("Result"));
 			assertTrue(cache.getProtocol(9L).values().stream().anyMatch(line -> line.startsWith(
 					"#9: Record-Task FunctionLibrary SYNC " + library[0] + ".record(null) --> java.lang." + library[1])));
 		}
+	}
+
+	@Test
+	public void workItemsOfTwoInstancesWriteTheirOwnProtocolsAndHandBackTheirWorkload() {
+		BlipBPMProcessProtocolCache cache = new BlipBPMProcessProtocolCache();
+		ServiceTaskExecuteHandler handler = new ServiceTaskExecuteHandler(null, cache, getClass().getClassLoader(),
+				new BPMServiceTask("Record", "Record", null, null, ServiceImplementation.FUNCTION_LIBRARY,
+						ServiceExecutionMode.SYNC, 0, String.class.getName(), "valueOf"));
+		Map<Object, Object> completed = new HashMap<>();
+		for (long instance = 1; instance <= 2; instance++) {
+			WorkItemImpl workItem = new WorkItemImpl();
+			workItem.setId(instance);
+			workItem.setProcessInstanceId(instance);
+			workItem.setParameter("processWorkloadDto", "dto " + instance);
+			handler.executeWorkItem(workItem, manager(completed));
+		}
+		for (long instance = 1; instance <= 2; instance++) {
+			assertEquals(Collections.singleton(instance), cache.getProtocol(instance).getProcessIds());
+			assertEquals("dto " + instance, ((Map<?, ?>) completed.get(instance)).get("processWorkloadDto"));
+			assertEquals("dto " + instance, ((Map<?, ?>) completed.get(instance)).get("Result"));
+		}
+	}
+
+	private static WorkItemManager manager(Map<Object, Object> completed) {
+		return (WorkItemManager) Proxy.newProxyInstance(WorkItemManager.class.getClassLoader(),
+				new Class<?>[] { WorkItemManager.class }, (proxy, method, args) -> completed.put(args[0], args[1]));
 	}
 
 	@Test

@@ -187,7 +187,9 @@ public class ExampleJobsTest {
 		assertEquals(Arrays.asList("monitor BPM/Engine/Approve/john STARTING [Start]",
 				"monitor BPM/Engine/Approve/john INPROGRESS [Complete]"),
 				monitor.list.stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList()));
-		await(() -> OrderLibrary.CALLS.contains("record(OrderDto[order " + taskId + "])"), 20);
+		List<String> calls = Arrays.asList("record(OrderDto[order " + taskId + "])", "notify(OrderDto[order " + taskId + "])",
+				"deliver(OrderDto[order " + taskId + "])");
+		await(() -> OrderLibrary.CALLS.containsAll(calls), 20);
 		awaitCompletion(completedBefore);
 		assertTrue(received.containsAll(Arrays.asList("Claim " + taskId + " john", "Started " + taskId + " john",
 				"Complete " + taskId + " john", "open " + taskId, "close " + taskId)));
