@@ -432,11 +432,13 @@ public class BPMTaskClient implements IBPMTaskClient {
 					break;
 				}
 
-				waitForResponse(taskOperationResponseHandler);
-				// Delivers the events queued during the wait, then clears the in-execution mark.
-				// It runs only after waitForResponse returns, so timeouts and errors while waiting
-				// do not stop it.
-				removeInExecution(operation, taskId);
+				try {
+					waitForResponse(taskOperationResponseHandler);
+				} finally {
+					// Delivers the events queued during the wait, then clears the in-execution
+					// mark, also when the server refused the operation.
+					removeInExecution(operation, taskId);
+				}
 			}
 
 			// update ui
@@ -478,14 +480,11 @@ public class BPMTaskClient implements IBPMTaskClient {
 	}
 
 	/**
-	 * Any RuntimeException raised while waiting is swallowed, so the caller always continues as if
-	 * the wait had ended.
+	 * An error the server answered with, such as PermissionDeniedException, is thrown to the
+	 * caller; a wait that times out just returns.
 	 */
 	private void waitForResponse(BlockingTaskOperationResponseHandler taskOperationResponseHandler) {
-		try {
-			taskOperationResponseHandler.waitTillDone(ServiceBinder.getBpmResponseTimeout());
-		} catch (RuntimeException e) {
-		}
+		taskOperationResponseHandler.waitTillDone(ServiceBinder.getBpmResponseTimeout());
 	}
 
 	private void doComplete(long taskId, IUser user, BlockingTaskOperationResponseHandler taskOperationResponseHandler,

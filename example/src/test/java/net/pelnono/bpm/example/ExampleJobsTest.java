@@ -197,8 +197,10 @@ public class ExampleJobsTest {
 	}
 
 	@Test
-	public void claimStopAndReleaseHandTheTaskBack() {
+	public void claimStopAndReleaseHandTheTaskBackAndARefusedOperationFails() {
 		long taskId = nextTask();
+		assertFalse("mary has not started the task", operate(taskId, MARY, BPMOperation.Complete));
+		assertFalse(received.contains("close " + taskId));
 		operate(taskId, JOHN, BPMOperation.Claim);
 		assertTrue(owns(JOHN, taskId));
 		operate(taskId, JOHN, BPMOperation.Start, BPMOperation.Stop, BPMOperation.Release);
