@@ -171,6 +171,10 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 
 	private TaskService taskService;
 
+	private MinaTaskServer taskServer;
+
+	private MinaHTWorkItemHandler taskHandler;
+
 	private Environment environment;
 
 	private BlipBPMProcessProtocolCache processProtocolCache;
@@ -371,7 +375,7 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 	 */
 	protected void deactivate(ComponentContext context) {
 		// Cleanup order: runtime logger, then the three JNDI service registrations, then the
-		// transaction manager, and the knowledge session last.
+		// transaction manager, the knowledge session, the task handler, and the task server last.
 		if (loggerUsed && knowledgeLogger != null) {
 			knowledgeLogger.close();
 			knowledgeLogger = null;
@@ -393,6 +397,18 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		if (knowledgeSession != null) {
 			knowledgeSession.dispose();
 			knowledgeSession = null;
+		}
+		if (taskHandler != null) {
+			try {
+				taskHandler.dispose();
+			} catch (Exception e) {
+				LOGGER.error("exception while disposing the task handler", e);
+			}
+			taskHandler = null;
+		}
+		if (taskServer != null) {
+			taskServer.stop();
+			taskServer = null;
 		}
 		if (LOGGER.isInfoEnabled()) {
 			LOGGER.info("BPMEngine on '{}:{}'ss deactivated.", ServiceBinder.getBpmServerIp(),
@@ -506,11 +522,11 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 			OrganizationalUserInfo userInfo = new OrganizationalUserInfo();
 			taskService.setUserinfo(userInfo);
 			LOGGER.debug("starting MinaTaskServer");
-			MinaTaskServer server = new MinaTaskServer(taskService, ServiceBinder.getBpmServerPort(),
+			taskServer = new MinaTaskServer(taskService, ServiceBinder.getBpmServerPort(),
 					ServiceBinder.getBpmServerIp());
 
-			// The Mina task server runs on its own thread, which is never joined or stopped here.
-			Thread thread = new Thread(server);
+			// The Mina task server runs on its own thread until deactivate stops it.
+			Thread thread = new Thread(taskServer);
 			thread.start();
 
 			LOGGER.info("BPM TaskServer started on {}:{}", ServiceBinder.getBpmServerIp(),
@@ -521,7 +537,7 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		}
 
 		knowledgeSession = reCreateKnowledgeSession(null);
-		MinaHTWorkItemHandler taskHandler = new MinaHTWorkItemHandler(knowledgeSession);
+		taskHandler = new MinaHTWorkItemHandler(knowledgeSession);
 		String bpmServerIp = ServiceBinder.getBpmServerIp();
 		taskHandler.setIpAddress(bpmServerIp);
 		int bpmServerPort = ServiceBinder.getBpmServerPort();

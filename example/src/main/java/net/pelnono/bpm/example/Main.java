@@ -61,12 +61,22 @@ public class Main {
 
 	public static void main(String[] args) throws Exception {
 		Main main = new Main();
-		main.start();
-		main.run(new BufferedReader(new InputStreamReader(System.in)), System.out);
+		if (main.start()) {
+			main.run(new BufferedReader(new InputStreamReader(System.in)), System.out);
+		} else {
+			System.out.println("the engine is disabled: bpmEngine/serverIp in the settings names no address");
+			main.framework.stop();
+		}
+		// The host ends here: the idle worker threads that jBPM's task client connections leave
+		// behind for a minute after they are closed are not waited for.
+		System.exit(0);
 	}
 
-	/** Starts the framework and both components; returns when the engine is initialized. */
-	public void start() throws Exception {
+	/**
+	 * Starts the framework and both components; returns when the engine is initialized, or false at
+	 * once when the engine disabled itself.
+	 */
+	public boolean start() throws Exception {
 		System.setProperty("java.naming.factory.initial", "bitronix.tm.jndi.BitronixInitialContextFactory");
 		System.setProperty("java.naming.factory.url.pkgs", "stubs");
 		Map<String, String> config = new HashMap<>();
@@ -91,14 +101,19 @@ public class Main {
 		engine.bindBlipFunctionProvider(new OrderFunctionProvider());
 		BPMServiceBinder.bindBpmEngine(engine);
 
-		activate(engine, bundleContext);
+		if (!activate(engine, bundleContext)) {
+			return false;
+		}
 		for (int i = 0; i < 600 && engine.getUsers().isEmpty(); i++) {
 			Thread.sleep(200);
 		}
 		activate(taskClient, bundleContext);
+		return true;
 	}
 
-	private static void activate(Object component, BundleContext bundleContext) throws Exception {
+	/** Returns false when the component disabled itself. */
+	private static boolean activate(Object component, BundleContext bundleContext) throws Exception {
+		boolean[] disabled = { false };
 		Hashtable<String, Object> properties = new Hashtable<>();
 		properties.put(ComponentConstants.COMPONENT_NAME, component.getClass().getName());
 		ComponentContext context = (ComponentContext) Proxy.newProxyInstance(Main.class.getClassLoader(),
@@ -110,6 +125,7 @@ public class Main {
 						return properties;
 					case "disableComponent":
 						LOGGER.warn("component {} disabled", args[0]);
+						disabled[0] = true;
 						return null;
 					default:
 						return null;
@@ -118,6 +134,7 @@ public class Main {
 		Method activate = component.getClass().getDeclaredMethod("activate", ComponentContext.class);
 		activate.setAccessible(true);
 		activate.invoke(component, context);
+		return !disabled[0];
 	}
 
 	/** Deactivates both components and stops the framework. */

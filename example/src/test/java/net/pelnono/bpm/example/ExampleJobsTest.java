@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,6 +25,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 
+import net.pelnono.bpm.ServiceBinder;
 import net.pelnono.bpm.example.bundled.BundledProvider;
 
 import org.drools.KnowledgeBase;
@@ -112,6 +115,8 @@ public class ExampleJobsTest {
 	@AfterClass
 	public static void stopExample() throws Exception {
 		main.stop();
+		// the engine's deactivate has stopped its task server, so it can be activated again
+		new ServerSocket(ServiceBinder.getBpmServerPort(), 0, InetAddress.getLoopbackAddress()).close();
 	}
 
 	private static synchronized long nextTask() {
