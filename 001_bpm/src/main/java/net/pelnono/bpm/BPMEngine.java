@@ -801,9 +801,13 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 
 		// A session id of 0, a null argument, or any other argument type means a new persistent
 		// session is created instead of a stored one being loaded.
+		// A stored session is loaded with an environment of its own: loading puts the loaded
+		// session's persistence context into the environment, and the running session's open
+		// command must keep its own.
 		if (sessionId != 0) {
 			ksession = JPAKnowledgeService.loadStatefulKnowledgeSession(sessionId, knowledgeBase,
-					knowledgeSessionConfiguration, environment);
+					knowledgeSessionConfiguration,
+					createEnvironment((EntityManagerFactory) environment.get(EnvironmentName.ENTITY_MANAGER_FACTORY)));
 
 		}
 		if (ksession == null) {
@@ -916,20 +920,32 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 				try {
 					LOGGER.debug("starting Process {} in 15sec", processId);
 					Thread.sleep(15000);
-					WorkflowProcessInstance pi = (WorkflowProcessInstance) knowledgeSession.startProcess(processId);
-					knowledgeSession.fireAllRules();
-					LOGGER.info("Process {} started", processId);
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
 					LOGGER.error("exception occured in startProcess({})", processId, e);
-					hadException = true;
-				} finally {
-					// Rolls back on any exception from the start or from firing rules, and commits
-					// otherwise. When the lookup in beginTransaction failed, ut is null and both
-					// calls return false.
-					if(hadException) {
-						rollbackTransaction(ut);
-					} else {
-						commitTransaction(ut);
+					rollbackTransaction(ut);
+					return;
+				}
+				// The one session has one persistence context, which this thread's transaction
+				// holds from the start to the commit. Its command service runs every command under
+				// its own lock, so holding that lock until the commit keeps other starts and the
+				// task server's callbacks out of the context until then.
+				synchronized (((CommandBasedStatefulKnowledgeSession) knowledgeSession).getCommandService()) {
+					try {
+						WorkflowProcessInstance pi = (WorkflowProcessInstance) knowledgeSession.startProcess(processId);
+						knowledgeSession.fireAllRules();
+						LOGGER.info("Process {} started", processId);
+					} catch (Exception e) {
+						LOGGER.error("exception occured in startProcess({})", processId, e);
+						hadException = true;
+					} finally {
+						// Rolls back on any exception from the start or from firing rules, and commits
+						// otherwise. When the lookup in beginTransaction failed, ut is null and both
+						// calls return false.
+						if(hadException) {
+							rollbackTransaction(ut);
+						} else {
+							commitTransaction(ut);
+						}
 					}
 				}
 				LOGGER.debug("all rules were fired for {}", processId);

@@ -80,8 +80,6 @@ public class ExampleJobsTest {
 		main.start();
 		for (int i = 1; i < PROCESSES; i++) {
 			main.engine.startProcess("example.Order");
-			// a start runs in one transaction on the one session: starts that overlap fail
-			Thread.sleep(1500);
 		}
 		await(() -> main.taskClient.getUserTaskList(JOHN, false).size() == PROCESSES, 60);
 		readyTasks = new ArrayList<>();
@@ -194,6 +192,9 @@ public class ExampleJobsTest {
 				monitor.list.stream().map(ILoggingEvent::getFormattedMessage).collect(Collectors.toList()));
 		List<String> calls = Arrays.asList("record(OrderDto[order " + taskId + "])", "notify(OrderDto[order " + taskId + "])",
 				"deliver(OrderDto[order " + taskId + "])");
+		await(() -> OrderLibrary.CALLS.contains(calls.get(0)), 20);
+		// another order's process is read while this one runs its service tasks
+		assertEquals("new order", ((OrderDto) main.taskClient.getWorkloadDto(main.taskClient.getUserTask(readyTasks.get(0), JOHN))).getText());
 		await(() -> OrderLibrary.CALLS.containsAll(calls), 20);
 		awaitCompletion(completedBefore);
 		assertTrue(received.containsAll(Arrays.asList("Claim " + taskId + " john", "Started " + taskId + " john",
