@@ -171,6 +171,10 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 
 	private TaskService taskService;
 
+	private EntityManagerFactory emf;
+
+	private EntityManagerFactory emfTask;
+
 	private MinaTaskServer taskServer;
 
 	private MinaHTWorkItemHandler taskHandler;
@@ -375,7 +379,8 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 	 */
 	protected void deactivate(ComponentContext context) {
 		// Cleanup order: runtime logger, then the three JNDI service registrations, then the
-		// transaction manager, the knowledge session, the task handler, and the task server last.
+		// transaction manager, the knowledge session, the task handler, the task server, and the
+		// entity manager factories last.
 		if (loggerUsed && knowledgeLogger != null) {
 			knowledgeLogger.close();
 			knowledgeLogger = null;
@@ -409,6 +414,14 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		if (taskServer != null) {
 			taskServer.stop();
 			taskServer = null;
+		}
+		if (emf != null) {
+			emf.close();
+			emf = null;
+		}
+		if (emfTask != null) {
+			emfTask.close();
+			emfTask = null;
 		}
 		if (LOGGER.isInfoEnabled()) {
 			LOGGER.info("BPMEngine on '{}:{}'ss deactivated.", ServiceBinder.getBpmServerIp(),
@@ -496,18 +509,18 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		// Must run before the entity manager factories are built, because it fills the properties
 		// they use.
 		knowledgeSessionConfiguration = createKnowledgeSessionConfiguration(bundleContext, classLoaders);
-		// Only logged. Initialization continues.
 		if (knowledgeSessionConfiguration == null) {
 			LOGGER.error("createKnowledgeSessionConfiguration failed! - abort initialize()");
+			return;
 		}
 
 
-		EntityManagerFactory emf = persistenceProvider.createEntityManagerFactory("org.jbpm.persistence.jpa",
+		emf = persistenceProvider.createEntityManagerFactory("org.jbpm.persistence.jpa",
 				properties);
 		// The environment must exist before reCreateKnowledgeSession below, which passes it to
 		// JPAKnowledgeService.
 		environment = createEnvironment(emf);
-		EntityManagerFactory emfTask = persistenceProvider.createEntityManagerFactory("org.jbpm.task", properties);
+		emfTask = persistenceProvider.createEntityManagerFactory("org.jbpm.task", properties);
 		try {
 			taskService = new TaskService(emfTask, SystemEventListenerFactory.getSystemEventListener());
 		} catch (Exception e) {
@@ -1227,8 +1240,9 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 				}
 			}
 			if (!processFound) {
-				// Processes are enhanced with the permissions current at registration time.
-				registerProcessRecursive(processId, blip, userAccessService.getBlipProcessPermissions(), resourcesLoaded);
+				// Processes are enhanced with the permissions current at registration time; without a
+				// user access service the enhancer applies its defaults.
+				registerProcessRecursive(processId, blip, userAccessService == null ? null : userAccessService.getBlipProcessPermissions(), resourcesLoaded);
 			}
 		}
 
@@ -1285,9 +1299,10 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 				}
 			}
 		} catch (Exception e) {
-			// Any exception while adding or walking the process becomes a ParserError at line 0,
-			// column 0. processHasErrors then reports it and the packages below are not added.
-			registrationErrors.add(new ParserError("null pointer exception", 0, 0));
+			// Any exception while adding or walking the process is logged and becomes a ParserError
+			// at line 0, column 0. processHasErrors then reports it and the packages below are not added.
+			LOGGER.error("exception while registering {}", processId, e);
+			registrationErrors.add(new ParserError(e.toString(), 0, 0));
 		}
 		if (!processHasErrors()) {
 			knowledgeBase.addKnowledgePackages(knowledgeBuilder.getKnowledgePackages());

@@ -34,8 +34,8 @@ public class AsyncCallWithTimeout {
 	 * timeoutInSeconds gives the time, until the completed runnable get started
 	 */
 	protected static final <T> T call(Callable<T> serviceCallable, int timeoutInSeconds, Callable<T> completedCallable) {
-		// A fresh single-thread executor per call runs both callables in order, the completed one
-		// queued behind the service one.
+		// A fresh single-thread executor per call runs the service callable; the completed one runs
+		// on the calling thread once the service one has ended or timed out.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		T result = null;
 		try {
@@ -54,16 +54,15 @@ public class AsyncCallWithTimeout {
 			e.printStackTrace();
 		}
 		try {
-			Future<T> future = executor.submit(completedCallable);
 			// This value replaces the service result; if the completed callable fails, the service
 			// result (or null) is returned.
-			result = future.get();
-		} catch (InterruptedException | ExecutionException  e1) {
+			result = completedCallable.call();
+		} catch (Exception e1) {
 			// handle other exceptions
 			e1.printStackTrace();
 		} finally {
-			// shutdownNow interrupts any task still running.
-			executor.shutdownNow();
+			// shutdown lets a timed-out service callable run to its end.
+			executor.shutdown();
 			executor = null;
 		}
 		return result;

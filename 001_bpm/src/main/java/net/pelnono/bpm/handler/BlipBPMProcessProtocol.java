@@ -53,7 +53,8 @@ public class BlipBPMProcessProtocol extends TreeMap<Long, String> implements IBl
 			this.processIds.addAll(toBeMerged.getProcessIds());
 			for(Map.Entry<Long, String> entrySet : toBeMerged.entrySet()) {
 				String newLine = (String) toBeMerged.get(entrySet.getKey());
-				if(!this.containsKey(entrySet.getKey()) || newLine.equals(entrySet.getValue())) {
+				// A line already held at that time is skipped; another line there takes the next free millisecond.
+				if(!this.containsKey(entrySet.getKey()) || !newLine.equals(this.get(entrySet.getKey()))) {
 					insertToProtocol(entrySet.getKey(), newLine);
 				}
 			}

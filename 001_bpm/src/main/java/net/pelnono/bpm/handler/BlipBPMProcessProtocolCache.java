@@ -82,7 +82,8 @@ public class BlipBPMProcessProtocolCache extends HashSet<IBlipBPMProcessProtocol
 			prefix = ((ProcessContext)context).getNodeInstance().getProcessInstance().getProcessName() +
 					" - " + ((ProcessContext)context).getNodeInstance().getNodeName() + " - ";
 		}
-		protocol.addToProtocol(this.getProcessId(context), prefix + line, toBeMerged);
+		// A null line only merges.
+		protocol.addToProtocol(this.getProcessId(context), line == null ? null : prefix + line, toBeMerged);
 		return protocol;
 	}
 	

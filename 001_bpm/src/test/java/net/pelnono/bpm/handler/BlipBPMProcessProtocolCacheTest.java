@@ -80,6 +80,8 @@ public class BlipBPMProcessProtocolCacheTest {
 		protocol.put(10L, "a");
 		identical.put(10L, "a");
 		other.put(20L, "b");
+		// a line that both hold at the same time is not taken again
+		other.put(10L, "a");
 		protocol.addToProtocol(1, null, identical);
 		assertFalse(protocol.containsProcessId(2));
 		protocol.addToProtocol(1, null, other);

@@ -68,10 +68,10 @@ public class ServiceTaskExecuteHandlerTest {
 	}
 
 	@Test
-	public void completionRunsAfterATimedOutCallAndItsResultWins() {
+	public void completionRunsAfterATimedOutCallAndItsResultWins() throws InterruptedException {
 		List<String> calls = new CopyOnWriteArrayList<>();
 		String result = AsyncCallWithTimeout.call(() -> {
-			Thread.sleep(1500);
+			Thread.sleep(2000);
 			calls.add("service");
 			return "service";
 		}, 1, () -> {
@@ -79,6 +79,9 @@ public class ServiceTaskExecuteHandlerTest {
 			return "completed";
 		});
 		assertEquals("completed", result);
-		assertEquals(Arrays.asList("service", "completed"), calls);
+		// the completion does not wait for the timed-out call, which still runs to its end
+		assertEquals(Arrays.asList("completed"), calls);
+		Thread.sleep(1500);
+		assertEquals(Arrays.asList("completed", "service"), calls);
 	}
 }

@@ -25,6 +25,9 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 
+import javax.persistence.EntityManagerFactory;
+
+import net.pelnono.bpm.BPMEngine;
 import net.pelnono.bpm.ServiceBinder;
 import net.pelnono.bpm.example.bundled.BundledProvider;
 
@@ -112,9 +115,17 @@ public class ExampleJobsTest {
 
 	@AfterClass
 	public static void stopExample() throws Exception {
+		List<EntityManagerFactory> factories = new ArrayList<>();
+		for (String name : new String[] { "emf", "emfTask" }) {
+			Field field = BPMEngine.class.getDeclaredField(name);
+			field.setAccessible(true);
+			factories.add((EntityManagerFactory) field.get(main.engine));
+		}
 		main.stop();
-		// the engine's deactivate has stopped its task server, so it can be activated again
+		// the engine's deactivate has stopped its task server and closed its entity manager
+		// factories, so it can be activated again
 		new ServerSocket(ServiceBinder.getBpmServerPort(), 0, InetAddress.getLoopbackAddress()).close();
+		assertFalse(factories.get(0).isOpen() || factories.get(1).isOpen());
 	}
 
 	private static synchronized long nextTask() {
@@ -239,7 +250,13 @@ public class ExampleJobsTest {
 			assertEquals(1, main.engine.getKnowledgeBuilderErrors().size());
 			// a script that uses java.lang.System
 			bpmns.put("example.Printing", new BlipBPMStartInfo("bpmn/Printing.bpmn2", OrderDto.class.getName(), null));
-			main.engine.registerProcess("example.Calling");
+			// while no user access service is bound, the enhancer's default permissions apply
+			main.engine.unbindUserAccessService(main.userAccessService);
+			try {
+				main.engine.registerProcess("example.Calling");
+			} finally {
+				main.engine.bindUserAccessService(main.userAccessService);
+			}
 			assertFalse(main.engine.getKnowledgeBuilderErrors().toString(), main.engine.processHasErrors());
 			long completedBefore = completed();
 			main.engine.startProcess("example.Calling");
