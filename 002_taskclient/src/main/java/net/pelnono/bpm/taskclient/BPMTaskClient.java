@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.pelnono.bpm.ServiceBinder;
 
@@ -78,10 +79,10 @@ public class BPMTaskClient implements IBPMTaskClient {
 	/**
 	 * Static, so perspective listeners are shared by all instances of this class.
 	 */
-	private static List<BPMTaskClientPerspectiveListener> perspectiveListener = new ArrayList<>();
+	private static List<BPMTaskClientPerspectiveListener> perspectiveListener = new CopyOnWriteArrayList<>();
 
 	private BPMPropertyUtilsBean propertyUtilsBean = new BPMPropertyUtilsBean();
-	private Object processInstanceObject;
+	private Map<Long, Object> processInstanceObjects = new HashMap<>();
 
 	public BPMTaskClient() {
 		minaHandler = new MinaTaskClientHandler(SystemEventListenerFactory.getSystemEventListener());
@@ -99,11 +100,11 @@ public class BPMTaskClient implements IBPMTaskClient {
 		if (bpmEngine != null) {
 			bpmEngine.removeTaskEventListener(taskEventListener);
 			bpmEngine.removeProcessEventListener(processEventListener);
-			if (isConnected) {
-				try {
-					taskClient.disconnect();
-				} catch (Exception e) {
-				}
+		}
+		if (isConnected) {
+			try {
+				taskClient.disconnect();
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -348,7 +349,6 @@ public class BPMTaskClient implements IBPMTaskClient {
 						} else if (taskStatus == Status.InProgress) {
 							ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
 							taskOperationResponseHandler.setIsDone(true);
-							openPerspective(taskId, user);
 						}
 						break;
 					}
@@ -356,20 +356,20 @@ public class BPMTaskClient implements IBPMTaskClient {
 				case Stop:
 					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
 					taskClient.stop(taskId, user.getUserName(), taskOperationResponseHandler);
-					// Clearing the cached process instance makes the next getProcessInstance call
+					// Clearing the cached process instances makes the next getProcessInstance call
 					// ask the engine again. Operations that end or hand off the user's work do
 					// this.
-					processInstanceObject = null;
+					processInstanceObjects.clear();
 					break;
 				case Release:
 					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
 					taskClient.release(taskId, user.getUserName(), taskOperationResponseHandler);
-					processInstanceObject = null;
+					processInstanceObjects.clear();
 					break;
 				case Suspend:
 					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
 					taskClient.suspend(taskId, user.getUserName(), taskOperationResponseHandler);
-					processInstanceObject = null;
+					processInstanceObjects.clear();
 					break;
 				case Resume:
 					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
@@ -378,30 +378,30 @@ public class BPMTaskClient implements IBPMTaskClient {
 				case Skip:
 					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
 					taskClient.skip(taskId, user.getUserName(), taskOperationResponseHandler);
-					processInstanceObject = null;
+					processInstanceObjects.clear();
 					break;
 				case Delegate:
 					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
 					// Delegate and Forward need a non-null alternateUser.
 					taskClient.delegate(taskId, user.getUserName(), alternateUser.getUserName(),
 							taskOperationResponseHandler);
-					processInstanceObject = null;
+					processInstanceObjects.clear();
 					break;
 				case Forward:
 					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
 					taskClient.forward(taskId, user.getUserName(), alternateUser.getUserName(),
 							taskOperationResponseHandler);
-					processInstanceObject = null;
+					processInstanceObjects.clear();
 					break;
 				case Complete:
 					BPMTaskSummary taskSummary = getUserTask(taskId, user);
 					IBPMEngine bpmEngine = BPMServiceBinder.getBpmEngine();
-					// The process instance must be looked up before processInstanceObject is
+					// The process instance must be looked up before processInstanceObjects is
 					// cleared below. Its current variables are sent as the completion results.
 					Map<String, Object> variables = bpmEngine.getProcessVariables(getProcessInstance(taskSummary));
 					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
 					doComplete(taskId, user, taskOperationResponseHandler, variables);
-					processInstanceObject = null;
+					processInstanceObjects.clear();
 					break;
 				case Fail:
 					FaultData fData = new FaultData();
@@ -410,7 +410,7 @@ public class BPMTaskClient implements IBPMTaskClient {
 					fData.setFaultName("user pressed fail");
 					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
 					taskClient.fail(taskId, user.getUserName(), fData, taskOperationResponseHandler);
-					processInstanceObject = null;
+					processInstanceObjects.clear();
 					break;
 				case Register:
 					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
@@ -475,16 +475,22 @@ public class BPMTaskClient implements IBPMTaskClient {
 		} catch (Exception e) {
 			LOGGER.error("operations() failed - exception ignored", e);
 			retval = false;
+		} finally {
+			// Also clears the mark of an operation that ended before its wait: a task in a terminal
+			// state, or a failure while the request was made.
+			removeInExecution(operation, taskId);
 		}
 		return retval;
 	}
 
 	/**
 	 * An error the server answered with, such as PermissionDeniedException, is thrown to the
-	 * caller; a wait that times out just returns.
+	 * caller, and so is a wait that times out.
 	 */
 	private void waitForResponse(BlockingTaskOperationResponseHandler taskOperationResponseHandler) {
-		taskOperationResponseHandler.waitTillDone(ServiceBinder.getBpmResponseTimeout());
+		if (!taskOperationResponseHandler.waitTillDone(ServiceBinder.getBpmResponseTimeout())) {
+			throw new IllegalStateException("no response within " + ServiceBinder.getBpmResponseTimeout() + " ms");
+		}
 	}
 
 	private void doComplete(long taskId, IUser user, BlockingTaskOperationResponseHandler taskOperationResponseHandler,
@@ -493,6 +499,7 @@ public class BPMTaskClient implements IBPMTaskClient {
 			taskClient.completeWithResults(taskId, user.getUserName(), variables, taskOperationResponseHandler);
 		} catch (Exception e) {
 			LOGGER.error(new StringBuilder("complete ").append(taskId).append(" with results: ").toString(), e);
+			throw e;
 		}
 	}
 
@@ -647,7 +654,7 @@ public class BPMTaskClient implements IBPMTaskClient {
 	 * Subscribes to a single event type. The list for that type is created on first use.
 	 */
 	@Override
-	public void subscribeTaskEventNotification(BPMTaskEventType type, IBPMTaskEventNotification notification) {
+	public synchronized void subscribeTaskEventNotification(BPMTaskEventType type, IBPMTaskEventNotification notification) {
 		if (isConnected) {
 			if (!taskNotificationMap.containsKey(type)) {
 				List<IBPMTaskEventNotification> notificationList = new ArrayList<>();
@@ -674,7 +681,7 @@ public class BPMTaskClient implements IBPMTaskClient {
 	 * connected.
 	 */
 	@Override
-	public void unsubscribeTaskEventNotification(BPMTaskEventType type, IBPMTaskEventNotification notification) {
+	public synchronized void unsubscribeTaskEventNotification(BPMTaskEventType type, IBPMTaskEventNotification notification) {
 		if (isConnected) {
 			if (taskNotificationMap.containsKey(type)) {
 				taskNotificationMap.get(type).remove(notification);
@@ -683,14 +690,14 @@ public class BPMTaskClient implements IBPMTaskClient {
 	}
 
 	@Override
-	public void subscribeProcessCompletedEventNotification(IBPMTaskEventNotification notification) {
+	public synchronized void subscribeProcessCompletedEventNotification(IBPMTaskEventNotification notification) {
 		if (isConnected) {
 			completedNotificationList.add(notification);
 		}
 	}
 
 	@Override
-	public void unsubscribeProcessCompletedEventNotification(IBPMTaskEventNotification notification) {
+	public synchronized void unsubscribeProcessCompletedEventNotification(IBPMTaskEventNotification notification) {
 		if (isConnected) {
 			completedNotificationList.remove(notification);
 		}
@@ -700,7 +707,7 @@ public class BPMTaskClient implements IBPMTaskClient {
 	 * The in-execution check runs per subscriber. Each matching subscriber is either notified now
 	 * or queued for delivery when the running operation finishes.
 	 */
-	private void notifySubscribers(BPMTaskEventType type, BPMTaskUserEvent event) {
+	private synchronized void notifySubscribers(BPMTaskEventType type, BPMTaskUserEvent event) {
 		LOGGER.debug(new StringBuilder("notify for ").append(event.getTaskId()).append(": ").append(type.getValue()).toString());
 		if (taskNotificationMap.containsKey(type)) {
 			for (IBPMTaskEventNotification subscriber : taskNotificationMap.get(type)) {
@@ -716,7 +723,7 @@ public class BPMTaskClient implements IBPMTaskClient {
 		}
 	}
 
-	private void notifySubscribers() {
+	private synchronized void notifySubscribers() {
 		LOGGER.debug("notify ProcessCompleted");
 		for (IBPMTaskEventNotification subscriber : completedNotificationList) {
 			LOGGER.debug(new StringBuilder("- notify   ").append(subscriber.getClass().getCanonicalName()).toString());
@@ -728,7 +735,7 @@ public class BPMTaskClient implements IBPMTaskClient {
 	 * A null value still counts as in execution, because isInExecution only checks the key. The
 	 * list of postponed notifications is created on the first postponement.
 	 */
-	private void addInExecution(BPMOperation operation, Long taskId) {
+	private synchronized void addInExecution(BPMOperation operation, Long taskId) {
 		if (!inExecutionMap.containsKey(operation)) {
 			Map<Long, List<PostponeNotification>> ppn = new HashMap<>();
 			ppn.put(taskId, null);
@@ -743,7 +750,7 @@ public class BPMTaskClient implements IBPMTaskClient {
 	 * dereferences the operation's map unconditionally. Postponed notifications are delivered in
 	 * arrival order.
 	 */
-	private void removeInExecution(BPMOperation operation, Long taskId) {
+	private synchronized void removeInExecution(BPMOperation operation, Long taskId) {
 		if (inExecutionMap.containsKey(operation) && inExecutionMap.get(operation).containsKey(taskId)) {
 			if (inExecutionMap.get(operation).get(taskId) != null) {
 				for (PostponeNotification postponeNotification : inExecutionMap.get(operation).get(taskId)) {
@@ -828,15 +835,17 @@ public class BPMTaskClient implements IBPMTaskClient {
 	}
 
 	/**
-	 * The instance is cached in a field. Once set, it is returned for any argument until an
-	 * operation resets it to null. It stays null while no engine is bound.
+	 * The instances are cached by process instance id. Once set, one is returned for the tasks of
+	 * its process instance until an operation clears the cache. None is cached while no engine is
+	 * bound.
 	 */
 	private Object getProcessInstance(Object taskInformationObject) {
 		IBPMEngine bpmEngine = BPMServiceBinder.getBpmEngine();
-		if (processInstanceObject == null && bpmEngine != null) {
-			processInstanceObject = bpmEngine.getProcessInstance(taskInformationObject);
+		long processInstanceId = ((BPMTaskSummary) taskInformationObject).getProcessInstanceId();
+		if (processInstanceObjects.get(processInstanceId) == null && bpmEngine != null) {
+			processInstanceObjects.put(processInstanceId, bpmEngine.getProcessInstance(taskInformationObject));
 		}
-		return processInstanceObject;
+		return processInstanceObjects.get(processInstanceId);
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package net.pelnono.bpm.taskclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.osbp.bpm.api.BPMOperation;
 import org.eclipse.osbp.bpm.api.BPMTaskEventType;
@@ -56,6 +58,41 @@ public class BPMTaskClientTest {
 		call("removeInExecution", BPMOperation.Skip, 42L);
 		call("notifySubscribers");
 		assertEquals(Arrays.asList("Release 42", "Skipped 42", "completed"), delivered);
+	}
+
+	@Test
+	public void eventsOfAnotherThreadAreNeitherLostNorHeldBackWhileOperationsRun() throws Exception {
+		client.isConnected = true;
+		List<Object> heard = new CopyOnWriteArrayList<>();
+		client.subscribeTaskEventNotification(BPMTaskEventType.Claim, new IBPMTaskEventNotification() {
+			@Override
+			public void notifyTaskEvent(BPMTaskEventType type, BPMTaskUserEvent event) {
+				heard.add(event);
+			}
+
+			@Override
+			public void notifyProcessCompletedEvent() {
+			}
+		});
+		Thread operations = new Thread(() -> {
+			try {
+				for (int i = 0; i < 20000; i++) {
+					call("addInExecution", BPMOperation.Claim, 42L);
+					call("removeInExecution", BPMOperation.Claim, 42L);
+				}
+			} catch (Exception e) {
+				heard.add(e);
+			}
+		});
+		operations.start();
+		int sent = 0;
+		while (operations.isAlive()) {
+			call("notifySubscribers", BPMTaskEventType.Claim, new BPMTaskUserEvent(42, "john", 1));
+			sent++;
+		}
+		assertEquals(sent, heard.stream().filter(BPMTaskUserEvent.class::isInstance).count());
+		assertEquals(sent, heard.size());
+		assertFalse((Boolean) call("isInExecution", BPMTaskEventType.Claim, 42L));
 	}
 }
 

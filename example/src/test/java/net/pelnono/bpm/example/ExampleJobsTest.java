@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -190,6 +191,8 @@ public class ExampleJobsTest {
 		main.engine.setProcessMetadata(processInstance, "origin", "test");
 		assertEquals("test", main.engine.getProcessMetadata(processInstance, "origin"));
 		main.taskClient.setWorkloadDto(task, new OrderDto("order " + taskId));
+		BPMTaskSummary other = main.taskClient.getUserTask(readyTasks.get(0), JOHN);
+		assertEquals("new order", ((OrderDto) main.taskClient.getWorkloadDto(other)).getText());
 		long completedBefore = completed();
 		ListAppender<ILoggingEvent> monitor = new ListAppender<>();
 		monitor.start();
@@ -226,9 +229,14 @@ public class ExampleJobsTest {
 	}
 
 	@Test
-	public void delegateHandsTheTaskToTheAlternateUser() {
+	public void delegateHandsTheTaskToTheAlternateUser() throws Exception {
 		long taskId = nextTask();
-		operate(taskId, JOHN, BPMOperation.Claim, BPMOperation.Delegate);
+		operate(taskId, JOHN, BPMOperation.Claim);
+		assertFalse(main.taskClient.operations(taskId, JOHN, null, BPMOperation.Delegate));
+		Method inExecution = main.taskClient.getClass().getDeclaredMethod("isInExecution", BPMTaskEventType.class, Long.class);
+		inExecution.setAccessible(true);
+		assertFalse((Boolean) inExecution.invoke(main.taskClient, BPMTaskEventType.Delegated, taskId));
+		operate(taskId, JOHN, BPMOperation.Delegate);
 		assertTrue(owns(MARY, taskId));
 		assertFalse(owns(JOHN, taskId));
 	}
