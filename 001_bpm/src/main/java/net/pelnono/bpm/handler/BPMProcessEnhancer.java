@@ -10,11 +10,11 @@ import java.util.Set;
 import org.drools.definition.process.Connection;
 import org.drools.definition.process.Node;
 import org.drools.process.core.ParameterDefinition;
+import org.drools.process.core.Work;
 import org.drools.process.core.datatype.DataType;
 import org.drools.process.core.datatype.impl.type.ObjectDataType;
 import org.drools.process.core.datatype.impl.type.StringDataType;
 import org.drools.process.core.impl.ParameterDefinitionImpl;
-import org.drools.process.core.impl.WorkImpl;
 import org.eclipse.osbp.bpm.BPMCallActivity;
 import org.eclipse.osbp.bpm.BPMEndEvent;
 import org.eclipse.osbp.bpm.BPMScriptTask;
@@ -122,7 +122,6 @@ public class BPMProcessEnhancer implements IProcessEnhancer {
 					continue;
 				}
 			}
-			return;
 		}
 	}
 
@@ -141,24 +140,24 @@ public class BPMProcessEnhancer implements IProcessEnhancer {
 					// metadata.
 					if (connection.getMetaData("UniqueId").equals(outgoing.getBpmId())) {
 						boolean modify = true;
-						Object constraint = split.getConstraint(connection);
+						Constraint constraint = split.getConstraint(connection);
 						// An existing constraint is edited in place; only a new one has to be
 						// registered with setConstraint.
 						if (constraint == null) {
 							constraint = new ConstraintImpl();
 							modify = false;
 						}
-						((Constraint) constraint).setName(outgoing.getBlipId());
-						((Constraint) constraint).setType("code");
-						((Constraint) constraint).setDialect("mvel");
-						((Constraint) constraint).setDefault(false);
-						((Constraint) constraint).setPriority(outgoing.getPriority());
-						((Constraint) constraint).setConstraint("return " + functionGroupCls + "." + outgoing.getTestFunction() + "(kcontext);");
+						constraint.setName(outgoing.getBlipId());
+						constraint.setType("code");
+						constraint.setDialect("mvel");
+						constraint.setDefault(false);
+						constraint.setPriority(outgoing.getPriority());
+						constraint.setConstraint("return " + functionGroupCls + "." + outgoing.getTestFunction() + "(kcontext);");
 						if (modify) {
-							log.debug(process.getId() + " " + ((Constraint) constraint).getName() + ": modify constraint " + ((Constraint) constraint).getPriority() + " " + ((Constraint) constraint).getDialect() + " " + ((Constraint) constraint).getConstraint());
+							log.debug(process.getId() + " " + constraint.getName() + ": modify constraint " + constraint.getPriority() + " " + constraint.getDialect() + " " + constraint.getConstraint());
 						} else {
-							split.setConstraint(connection, (Constraint) constraint);
-							log.debug(process.getId() + " " + ((Constraint) constraint).getName() + ": add constraint " + ((Constraint) constraint).getPriority() + " " + ((Constraint) constraint).getDialect() + " " + ((Constraint) constraint).getConstraint());
+							split.setConstraint(connection, constraint);
+							log.debug(process.getId() + " " + constraint.getName() + ": add constraint " + constraint.getPriority() + " " + constraint.getDialect() + " " + constraint.getConstraint());
 						}
 					}
 				}
@@ -433,7 +432,7 @@ public class BPMProcessEnhancer implements IProcessEnhancer {
 	 * Writes and logs only when the value differs; value must not be null.
 	 */
 	private void modifyWorkParameter(RuleFlowProcess process, HumanTaskNode humantask, String parameter, String value) {
-		WorkImpl work = (WorkImpl) humantask.getWork();
+		Work work = humantask.getWork();
 		if (!value.equals(work.getParameter(parameter))) {
 			work.setParameter(parameter, value);
 			log.debug(process.getId() + " " + humantask.getName() + ": set " + parameter + "=" + value);

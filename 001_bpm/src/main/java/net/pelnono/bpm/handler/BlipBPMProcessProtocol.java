@@ -51,11 +51,11 @@ public class BlipBPMProcessProtocol extends TreeMap<Long, String> implements IBl
 		// is skipped along with this one itself.
 		if(toBeMerged != null && !this.equals(toBeMerged)) {
 			this.processIds.addAll(toBeMerged.getProcessIds());
-			for(Map.Entry<Long, String> entrySet : toBeMerged.entrySet()) {
-				String newLine = (String) toBeMerged.get(entrySet.getKey());
+			for(Map.Entry<Long, String> entry : toBeMerged.entrySet()) {
+				String newLine = toBeMerged.get(entry.getKey());
 				// A line already held at that time is skipped; another line there takes the next free millisecond.
-				if(!this.containsKey(entrySet.getKey()) || !newLine.equals(this.get(entrySet.getKey()))) {
-					insertToProtocol(entrySet.getKey(), newLine);
+				if(!this.containsKey(entry.getKey()) || !newLine.equals(this.get(entry.getKey()))) {
+					insertToProtocol(entry.getKey(), newLine);
 				}
 			}
 		}

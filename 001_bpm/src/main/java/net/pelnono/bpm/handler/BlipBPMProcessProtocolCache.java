@@ -119,9 +119,9 @@ public class BlipBPMProcessProtocolCache extends HashSet<IBlipBPMProcessProtocol
 	 * First match wins; returns null when no protocol holds the id.
 	 */
 	private IBlipBPMProcessProtocol get(long searchProcessId) {
-		for(IBlipBPMProcessProtocol ptcl : this) {
-			if(ptcl.containsProcessId(searchProcessId)) {
-				return ptcl;
+		for(IBlipBPMProcessProtocol protocol : this) {
+			if(protocol.containsProcessId(searchProcessId)) {
+				return protocol;
 			}
 		}
 		return null;		

@@ -81,7 +81,6 @@ public class ServiceTaskExecuteHandler extends ServiceTaskHandler {
 		return this.processProtocolCache.addToProtocol(workItem.getProcessInstanceId(), getTaskName()+" "+line, (IBlipBPMProcessProtocol)workItem.getParameter("processProtocol"));
 	}
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void executeFunctionLibraryWorkItem(WorkItem workItem, WorkItemManager manager) {
 		String functionLibraryClass = serviceTask.getFunctionLibraryClass();
 		String functionLibraryMethod = serviceTask.getFunctionLibraryMethod();
@@ -92,83 +91,75 @@ public class ServiceTaskExecuteHandler extends ServiceTaskHandler {
 			(this.executionMode.equals(ServiceExecutionMode.ASYNCHRON) ? this.timeoutSecs+"secs " : "")+
 			functionLibraryClass+"."+functionLibraryMethod+"("+processWorkloadDtoFqn+")";		
 						
-		Method flm = null;
-		
 		final Object processWorkloadDto = workItem.getParameter("processWorkloadDto");
 		try {
-			Class<?> flc = Class.forName(functionLibraryClass, true, ServiceTaskExecuteHandler.this.getClassLoader());
+			Class<?> functionLibrary = Class.forName(functionLibraryClass, true, getClassLoader());
 
-			Class[] classes = new Class[]{Object.class};
-			Object[] params = new Object[]{processWorkloadDto};
-			final Object[] flp = params;
+			Object[] parameters = new Object[]{processWorkloadDto};
 			// The method must be public and take exactly one Object parameter. invoke passes the
 			// Class object as target, which Method.invoke ignores only for static methods.
-			final Method flm2 = flc.getMethod(functionLibraryMethod, classes);
-			final Class<?> flc3 = flc;
-			flm = flm2;
+			Method function = functionLibrary.getMethod(functionLibraryMethod, Object.class);
 			
-			if(flm instanceof Method) {
-				switch(this.executionMode) {
-				case SYNC: 
-					logger.info(addProtocol(workItem, logPrefix+" ....").toString());							
-					Object result = flm2.invoke(flc3, flp);
-					logger.info(addProtocol(workItem, logPrefix+" DONE").toString());									
-					completeWorkItem(workItem, manager, result);
-					break;
-				// Completes at once with a null result while the method runs on its own thread;
-				// its failures are only logged.
-				case ONEWAY:
-					// complete workitem
-					logger.info(addProtocol(workItem, logPrefix+" ..").toString());										
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							try {
-								logger.info(addProtocol(workItem, logPrefix+" ....").toString());
-								flm2.invoke(flc3, flp);
-								logger.info(addProtocol(workItem, logPrefix+" DONE").toString());
-							} catch (Exception e) {
-								logger.error(addProtocol(workItem, logPrefix+" --> "+e.toString()).toString());
-							}
-						}
-					}).start();
-					completeWorkItem(workItem, manager, null);
-					break;
-				case ASYNCHRON:
-					// schedule and complete workitem via timeout handler
-					logger.info(addProtocol(workItem, logPrefix+" ..").toString());					
-					final ResultContainer resultContainer = new ResultContainer();
-					AsyncCallWithTimeout.run(new Runnable() {
-						@Override
-						public void run() {
+			switch(this.executionMode) {
+			case SYNC: 
+				logger.info(addProtocol(workItem, logPrefix+" ....").toString());							
+				Object result = function.invoke(functionLibrary, parameters);
+				logger.info(addProtocol(workItem, logPrefix+" DONE").toString());									
+				completeWorkItem(workItem, manager, result);
+				break;
+			// Completes at once with a null result while the method runs on its own thread;
+			// its failures are only logged.
+			case ONEWAY:
+				// complete workitem
+				logger.info(addProtocol(workItem, logPrefix+" ..").toString());										
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
 							logger.info(addProtocol(workItem, logPrefix+" ....").toString());
-							try {
-								resultContainer.result = flm2.invoke(flc3, flp);
-								logger.info(addProtocol(workItem, logPrefix+" DONE").toString());
-							} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-								logger.error(addProtocol(workItem, logPrefix+" --> "+e.getLocalizedMessage()).toString());
-							}
+							function.invoke(functionLibrary, parameters);
+							logger.info(addProtocol(workItem, logPrefix+" DONE").toString());
+						} catch (Exception e) {
+							logger.error(addProtocol(workItem, logPrefix+" --> "+e.toString()).toString());
 						}
-					}, this.serviceTask.getTimeoutInSecs(), new Runnable() {
-						@Override
-						public void run() {
-							// complete workitem
-							new Thread(new Runnable() {
-								@Override
-								public void run() {
-									try {
-										completeWorkItem(workItem, ServiceTaskExecuteHandler.this.ksession.getWorkItemManager(), resultContainer.result);
-									} catch (Exception e) {
-										logger.error(addProtocol(workItem, logPrefix+" completeWorkItem(...) --> "+e.toString()).toString());
-									}
+					}
+				}).start();
+				completeWorkItem(workItem, manager, null);
+				break;
+			case ASYNCHRON:
+				// schedule and complete workitem via timeout handler
+				logger.info(addProtocol(workItem, logPrefix+" ..").toString());					
+				final ResultContainer resultContainer = new ResultContainer();
+				AsyncCallWithTimeout.run(new Runnable() {
+					@Override
+					public void run() {
+						logger.info(addProtocol(workItem, logPrefix+" ....").toString());
+						try {
+							resultContainer.result = function.invoke(functionLibrary, parameters);
+							logger.info(addProtocol(workItem, logPrefix+" DONE").toString());
+						} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+							logger.error(addProtocol(workItem, logPrefix+" --> "+e.getLocalizedMessage()).toString());
+						}
+					}
+				}, this.serviceTask.getTimeoutInSecs(), new Runnable() {
+					@Override
+					public void run() {
+						// complete workitem
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									completeWorkItem(workItem, ServiceTaskExecuteHandler.this.ksession.getWorkItemManager(), resultContainer.result);
+								} catch (Exception e) {
+									logger.error(addProtocol(workItem, logPrefix+" completeWorkItem(...) --> "+e.toString()).toString());
 								}
-							}).start();
-						}
-					});	
-					break;
-				}
+							}
+						}).start();
+					}
+				});	
+				break;
 			}
-				
+			
 		} catch (ClassNotFoundException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
 			// Loading and reflection errors, including exceptions thrown by a SYNC call, are
 			// logged. The item is still completed with a null result so the process continues.

@@ -34,10 +34,9 @@ public class BPMUserGroupCallbackImpl implements UserGroupCallback {
 	public List<String> getGroupsForUser(String userId, List<String> groupIds, List<String> allExistingGroupIds) {
 
 		if (BPMEngine.getGroupsByUser().containsKey(userId)) {
-			// The cast throws ClassCastException if the stored list is not an ArrayList.
-			ArrayList<String> grps = (ArrayList<String>) BPMEngine.getGroupsByUser().get(userId);
-			log.debug("groups for user " + userId + " " + String.join(",", grps));
-			return grps;
+			ArrayList<String> groups = BPMEngine.getGroupsByUser().get(userId);
+			log.debug("groups for user " + userId + " " + String.join(",", groups));
+			return groups;
 		}
 		// Unknown users fall back to the caller's groupIds, copied so the returned list is
 		// separate from the argument.
