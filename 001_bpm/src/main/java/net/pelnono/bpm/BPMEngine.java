@@ -106,9 +106,7 @@ import org.jbpm.task.identity.UserGroupCallbackManager;
 import org.jbpm.task.service.TaskService;
 import org.jbpm.task.service.mina.MinaTaskServer;
 import org.jbpm.workflow.core.impl.WorkflowProcessImpl;
-import org.jbpm.workflow.core.node.StartNode;
 import org.jbpm.workflow.core.node.SubProcessNode;
-import org.jbpm.workflow.core.node.Trigger;
 import org.jbpm.workflow.core.node.WorkItemNode;
 import org.jbpm.workflow.instance.WorkflowProcessInstance;
 import org.jbpm.workflow.instance.impl.WorkflowProcessInstanceImpl;
@@ -309,7 +307,7 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 	 */
 	protected void activate(ComponentContext context) {
 		if (useBPMEngine()) {
-			callDelayedInitialze(context);
+			callDelayedInitialize(context);
 		} else {
 			String reason = new StringBuilder("BPMEngine deactivated due to 'bpmEngine/serverIp='")
 					.append(ServiceBinder.getBpmServerIp())
@@ -329,7 +327,7 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 	 * @param context
 	 *            the component context
 	 */
-	private void callDelayedInitialze(final ComponentContext context) {
+	private void callDelayedInitialize(final ComponentContext context) {
 		// Polls every 10 s with no limit until the configuration service appears. Interrupts are
 		// ignored, and the thread is not a daemon.
 		Thread thread = new Thread(new Runnable() {
@@ -454,7 +452,7 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 
 		// One class loader that spans all collected loaders and this class, kept for loading
 		// classes the processes need.
-		knowledgeBaseClassLoader = ClassLoaderUtil.getClassLoader(classLoaderArray, BPMEngine.this.getClass(), true);
+		knowledgeBaseClassLoader = ClassLoaderUtil.getClassLoader(classLoaderArray, getClass(), true);
 
 		knowledgeBuilder = knowledgeBuilderFactoryService.newKnowledgeBuilder(knowledgeBuilderConfiguration);
 		packageBuilder = ((KnowledgeBuilderImpl) knowledgeBuilder).getPackageBuilder();
@@ -697,8 +695,7 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		System.setProperty("jbpm.tm.jndi.lookup", OSGI_JNDI_URL_PREFIX + TRANSACTION_MANAGER);
 		System.setProperty("jbpm.tsr.jndi.lookup", OSGI_JNDI_URL_PREFIX + TRANSACTION_SYNCHRONIZATION_REGISTRY);
 
-		KnowledgeSessionConfiguration config = KnowledgeBaseFactory.newKnowledgeSessionConfiguration(properties);
-		return config;
+		return KnowledgeBaseFactory.newKnowledgeSessionConfiguration(properties);
 	}
 
 	private Set<ClassLoader> collectClassloaders() {
@@ -748,7 +745,7 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		return processProtocolCache;
 	}
 
-	protected ProcessAndTaskEventLogger getProcessAndTaskEventLister() {
+	protected ProcessAndTaskEventLogger getProcessAndTaskEventLogger() {
 		if (processAndTaskEventLogger == null) {
 			processAndTaskEventLogger = new ProcessAndTaskEventLogger(this, processProtocolCache);
 		}
@@ -832,12 +829,10 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 			// Every call registers the protocol logger and all static process listeners on the
 			// returned session. Listeners added later reach the running session and sessions
 			// created after that.
-			runtime.addEventListener(getProcessAndTaskEventLister());
+			runtime.addEventListener(getProcessAndTaskEventLogger());
 			for (ProcessEventListener listener : processEventListeners) {
 				runtime.addEventListener(listener);
 			}
-
-			return ksession;
 		}
 
 		return ksession;
@@ -944,7 +939,7 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 				// task server's callbacks out of the context until then.
 				synchronized (((CommandBasedStatefulKnowledgeSession) knowledgeSession).getCommandService()) {
 					try {
-						WorkflowProcessInstance pi = (WorkflowProcessInstance) knowledgeSession.startProcess(processId);
+						knowledgeSession.startProcess(processId);
 						knowledgeSession.fireAllRules();
 						LOGGER.info("Process {} started", processId);
 					} catch (Exception e) {
@@ -1183,9 +1178,9 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		Object value = defaultValue;
 		// The instanceof check also rejects a null name. An empty name returns the default
 		// silently.
-		if (variable instanceof String && kcontext instanceof ProcessContext && !((String) variable).isEmpty()) {
+		if (variable instanceof String && kcontext instanceof ProcessContext && !variable.isEmpty()) {
 			try {
-				value = ((ProcessContext) kcontext).getVariable((String) variable);
+				value = ((ProcessContext) kcontext).getVariable(variable);
 			} catch (Exception e) {
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
@@ -1203,9 +1198,9 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 
 	@Override
 	public void setVariable(Object kcontext, String variable, Object value) {
-		if (variable instanceof String && kcontext instanceof ProcessContext && !((String) variable).isEmpty()) {
+		if (variable instanceof String && kcontext instanceof ProcessContext && !variable.isEmpty()) {
 			try {
-				((ProcessContext) kcontext).setVariable((String) variable, value);
+				((ProcessContext) kcontext).setVariable(variable, value);
 			} catch (Exception e) {
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
@@ -1272,16 +1267,6 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 						int numNodes = ((WorkflowProcessImpl) process).getNodes().length;
 						for (int nodeIndex = 0; nodeIndex < numNodes; nodeIndex++) {
 							Node node = ((WorkflowProcessImpl) process).getNodes()[nodeIndex];
-							if (node instanceof StartNode) {
-								List<Trigger> triggers = ((StartNode) node).getTriggers();
-								if (triggers != null && !triggers.isEmpty()) {
-									for (Trigger trigger : triggers) {
-										trigger.getInAssociations();
-										trigger.getInMappings();
-									}
-								}
-								((StartNode) node).getActionTypes();
-							}
 							if (node instanceof SubProcessNode) {
 								String sourceId = ((SubProcessNode) node).getProcessId();
 								// Subprocesses are looked up in the same function provider as the
@@ -1314,10 +1299,10 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 		return knowledgeBuilder.hasErrors() || !registrationErrors.isEmpty();
 	}
 
-	public java.util.List<BPMError> getKnowledgeBuilderErrors() {
+	public List<BPMError> getKnowledgeBuilderErrors() {
 		String errResource;
-		java.util.List<IBPMEngine.BPMError> bpmErrors = new ArrayList<>();
-		java.util.List<KnowledgeBuilderError> errors = new ArrayList<KnowledgeBuilderError>(knowledgeBuilder.getErrors());
+		List<IBPMEngine.BPMError> bpmErrors = new ArrayList<>();
+		List<KnowledgeBuilderError> errors = new ArrayList<KnowledgeBuilderError>(knowledgeBuilder.getErrors());
 		errors.addAll(registrationErrors);
 		for (KnowledgeBuilderError error : errors) {
 			errResource = "<null>";
@@ -1354,7 +1339,7 @@ public class BPMEngine implements IBPMEngine, IComplexDataContainerChangedListen
 			if (loggerUsed) {
 				String logbackConfig = System.getProperty("logback.configurationFile");
 				if (logbackConfig != null) {
-					String logfilePath = (getLogbackFile(logbackConfig));
+					String logfilePath = getLogbackFile(logbackConfig);
 					if (logfilePath != null) {
 						// The logger goes next to the logback FILE appender's file, named
 						// "bpmEngine". For example, "/var/log/app/server.log" becomes

@@ -93,31 +93,31 @@ public class ServiceBinder{
 	}
 
 	public static int getBpmResponseTimeout() {
-		int getBpmResponseTimeout = ProductConfiguration.getBpmResponseTimeout();
+		int bpmResponseTimeout = ProductConfiguration.getBpmResponseTimeout();
 		if (configurationService != null) {
-			getBpmResponseTimeout = ConfigurationServiceBinder.getConfigurationInteger("BPM", "ResponseTimeout", getBpmResponseTimeout);
+			bpmResponseTimeout = ConfigurationServiceBinder.getConfigurationInteger("BPM", "ResponseTimeout", bpmResponseTimeout);
 		}
-		return getBpmResponseTimeout;
+		return bpmResponseTimeout;
 	}
 
 	public static boolean isBpmEngineLogging() {
-		boolean isBpmEngineLogging = ProductConfiguration.isBpmEngineLogging();
+		boolean bpmEngineLogging = ProductConfiguration.isBpmEngineLogging();
 		if (configurationService != null) {
-			isBpmEngineLogging = ConfigurationServiceBinder.getConfigurationBoolean("BPM", "EngineLogging", isBpmEngineLogging);
+			bpmEngineLogging = ConfigurationServiceBinder.getConfigurationBoolean("BPM", "EngineLogging", bpmEngineLogging);
 		}
-		return isBpmEngineLogging;
+		return bpmEngineLogging;
 	}
 
 	public static String getBpmEnginePersistenceUnit() {
-		String getBpmEnginePersistenceUnit = ProductConfiguration.getBpmEnginePersistenceUnit();
+		String bpmEnginePersistenceUnit = ProductConfiguration.getBpmEnginePersistenceUnit();
 		if (configurationService != null) {
-			getBpmEnginePersistenceUnit = ConfigurationServiceBinder.getConfigurationString("BPM", "PersistenceUnit", getBpmEnginePersistenceUnit);
+			bpmEnginePersistenceUnit = ConfigurationServiceBinder.getConfigurationString("BPM", "PersistenceUnit", bpmEnginePersistenceUnit);
 		}
-		return getBpmEnginePersistenceUnit;
+		return bpmEnginePersistenceUnit;
 	}
 
 	public static boolean isBpmEngineHibernateShowSql() {
-		Boolean hibernateShowSql = ProductConfiguration.isBpmEngineHibernateShowSql();
+		boolean hibernateShowSql = ProductConfiguration.isBpmEngineHibernateShowSql();
 		if (configurationService != null) {
 			hibernateShowSql = ConfigurationServiceBinder.getConfigurationBoolean("BPM", "HibernateShowSql", hibernateShowSql);
 		}
