@@ -37,7 +37,6 @@ import org.eclipse.osbp.utils.vaadin.OurNotification;
 import org.jbpm.task.I18NText;
 import org.jbpm.task.Status;
 import org.jbpm.task.Task;
-import org.jbpm.task.TaskData;
 import org.jbpm.task.event.TaskEventListener;
 import org.jbpm.task.event.entity.TaskUserEvent;
 import org.jbpm.task.query.TaskSummary;
@@ -309,18 +308,14 @@ public class BPMTaskClient implements IBPMTaskClient {
 		// subscribers only see them after the server has answered.
 		addInExecution(operation, taskId);
 		try {
-			Boolean skipOperation = false;
 			Status taskStatus = null;
-			TaskData taskData = null;
 			if (task != null) {
-				taskData = task.getTaskData();
-				taskStatus = taskData.getStatus();
+				taskStatus = task.getTaskData().getStatus();
 				switch (taskStatus) {
 				case Completed:
 				case Failed:
 				case Exited:
 				case Obsolete:
-					skipOperation = true;
 					// Tasks already in a terminal state (Completed, Failed, Exited, Obsolete) get
 					// no server call, and the method reports success.
 					return retval;
@@ -329,116 +324,113 @@ public class BPMTaskClient implements IBPMTaskClient {
 				}
 			}
 
-			if (!skipOperation) {
-				switch (operation) {
-				case Claim:
-					taskClient.claim(taskId, user.getUserName(), taskOperationResponseHandler);
-					break;
-				case Start:
-					if (task != null) {
-						taskData = task.getTaskData();
-						// Start depends on the current status. Ready or Reserved is started,
-						// Created is claimed, and Suspended is resumed. InProgress sends nothing
-						// and marks the handler done so the wait returns at once.
-						if (taskData.getStatus() == Status.Ready || taskData.getStatus() == Status.Reserved) {
-							taskClient.start(taskId, user.getUserName(), taskOperationResponseHandler);
-						} else if (taskStatus == Status.Created) {
-							taskClient.claim(taskId, user.getUserName(), taskOperationResponseHandler);
-						} else if (taskStatus == Status.Suspended) {
-							taskClient.resume(taskId, user.getUserName(), taskOperationResponseHandler);
-						} else if (taskStatus == Status.InProgress) {
-							ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-							taskOperationResponseHandler.setIsDone(true);
-						}
-						break;
+			switch (operation) {
+			case Claim:
+				taskClient.claim(taskId, user.getUserName(), taskOperationResponseHandler);
+				break;
+			case Start:
+				if (task != null) {
+					// Start depends on the current status. Ready or Reserved is started,
+					// Created is claimed, and Suspended is resumed. InProgress sends nothing
+					// and marks the handler done so the wait returns at once.
+					if (taskStatus == Status.Ready || taskStatus == Status.Reserved) {
+						taskClient.start(taskId, user.getUserName(), taskOperationResponseHandler);
+					} else if (taskStatus == Status.Created) {
+						taskClient.claim(taskId, user.getUserName(), taskOperationResponseHandler);
+					} else if (taskStatus == Status.Suspended) {
+						taskClient.resume(taskId, user.getUserName(), taskOperationResponseHandler);
+					} else if (taskStatus == Status.InProgress) {
+						ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+						taskOperationResponseHandler.setIsDone(true);
 					}
-					// without a task, Start falls through to Stop
-				case Stop:
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					taskClient.stop(taskId, user.getUserName(), taskOperationResponseHandler);
-					// Clearing the cached process instances makes the next getProcessInstance call
-					// ask the engine again. Operations that end or hand off the user's work do
-					// this.
-					processInstanceObjects.clear();
-					break;
-				case Release:
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					taskClient.release(taskId, user.getUserName(), taskOperationResponseHandler);
-					processInstanceObjects.clear();
-					break;
-				case Suspend:
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					taskClient.suspend(taskId, user.getUserName(), taskOperationResponseHandler);
-					processInstanceObjects.clear();
-					break;
-				case Resume:
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					taskClient.resume(taskId, user.getUserName(), taskOperationResponseHandler);
-					break;
-				case Skip:
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					taskClient.skip(taskId, user.getUserName(), taskOperationResponseHandler);
-					processInstanceObjects.clear();
-					break;
-				case Delegate:
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					// Delegate and Forward need a non-null alternateUser.
-					taskClient.delegate(taskId, user.getUserName(), alternateUser.getUserName(),
-							taskOperationResponseHandler);
-					processInstanceObjects.clear();
-					break;
-				case Forward:
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					taskClient.forward(taskId, user.getUserName(), alternateUser.getUserName(),
-							taskOperationResponseHandler);
-					processInstanceObjects.clear();
-					break;
-				case Complete:
-					BPMTaskSummary taskSummary = getUserTask(taskId, user);
-					IBPMEngine bpmEngine = BPMServiceBinder.getBpmEngine();
-					// The process instance must be looked up before processInstanceObjects is
-					// cleared below. Its current variables are sent as the completion results.
-					Map<String, Object> variables = bpmEngine.getProcessVariables(getProcessInstance(taskSummary));
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					doComplete(taskId, user, taskOperationResponseHandler, variables);
-					processInstanceObjects.clear();
-					break;
-				case Fail:
-					FaultData fData = new FaultData();
-					// The fault name is fixed, so every failure reported from here looks the same
-					// to the server.
-					fData.setFaultName("user pressed fail");
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					taskClient.fail(taskId, user.getUserName(), fData, taskOperationResponseHandler);
-					processInstanceObjects.clear();
-					break;
-				case Register:
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					taskClient.register(taskId, user.getUserName(), taskOperationResponseHandler);
-					break;
-				case Remove:
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					taskClient.remove(taskId, user.getUserName(), taskOperationResponseHandler);
-					break;
-				case Activate:
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					taskClient.activate(taskId, user.getUserName(), taskOperationResponseHandler);
-					break;
-				case Exit:
-					ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
-					taskClient.exit(taskId, user.getUserName(), taskOperationResponseHandler);
-					break;
-				default:
 					break;
 				}
+				// without a task, Start falls through to Stop
+			case Stop:
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				taskClient.stop(taskId, user.getUserName(), taskOperationResponseHandler);
+				// Clearing the cached process instances makes the next getProcessInstance call
+				// ask the engine again. Operations that end or hand off the user's work do
+				// this.
+				processInstanceObjects.clear();
+				break;
+			case Release:
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				taskClient.release(taskId, user.getUserName(), taskOperationResponseHandler);
+				processInstanceObjects.clear();
+				break;
+			case Suspend:
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				taskClient.suspend(taskId, user.getUserName(), taskOperationResponseHandler);
+				processInstanceObjects.clear();
+				break;
+			case Resume:
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				taskClient.resume(taskId, user.getUserName(), taskOperationResponseHandler);
+				break;
+			case Skip:
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				taskClient.skip(taskId, user.getUserName(), taskOperationResponseHandler);
+				processInstanceObjects.clear();
+				break;
+			case Delegate:
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				// Delegate and Forward need a non-null alternateUser.
+				taskClient.delegate(taskId, user.getUserName(), alternateUser.getUserName(),
+						taskOperationResponseHandler);
+				processInstanceObjects.clear();
+				break;
+			case Forward:
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				taskClient.forward(taskId, user.getUserName(), alternateUser.getUserName(),
+						taskOperationResponseHandler);
+				processInstanceObjects.clear();
+				break;
+			case Complete:
+				BPMTaskSummary taskSummary = getUserTask(taskId, user);
+				IBPMEngine bpmEngine = BPMServiceBinder.getBpmEngine();
+				// The process instance must be looked up before processInstanceObjects is
+				// cleared below. Its current variables are sent as the completion results.
+				Map<String, Object> variables = bpmEngine.getProcessVariables(getProcessInstance(taskSummary));
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				doComplete(taskId, user, taskOperationResponseHandler, variables);
+				processInstanceObjects.clear();
+				break;
+			case Fail:
+				FaultData faultData = new FaultData();
+				// The fault name is fixed, so every failure reported from here looks the same
+				// to the server.
+				faultData.setFaultName("user pressed fail");
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				taskClient.fail(taskId, user.getUserName(), faultData, taskOperationResponseHandler);
+				processInstanceObjects.clear();
+				break;
+			case Register:
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				taskClient.register(taskId, user.getUserName(), taskOperationResponseHandler);
+				break;
+			case Remove:
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				taskClient.remove(taskId, user.getUserName(), taskOperationResponseHandler);
+				break;
+			case Activate:
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				taskClient.activate(taskId, user.getUserName(), taskOperationResponseHandler);
+				break;
+			case Exit:
+				ServiceBinder.writeMonitor(operation, taskNames, taskId, user.getUserName());
+				taskClient.exit(taskId, user.getUserName(), taskOperationResponseHandler);
+				break;
+			default:
+				break;
+			}
 
-				try {
-					waitForResponse(taskOperationResponseHandler);
-				} finally {
-					// Delivers the events queued during the wait, then clears the in-execution
-					// mark, also when the server refused the operation.
-					removeInExecution(operation, taskId);
-				}
+			try {
+				waitForResponse(taskOperationResponseHandler);
+			} finally {
+				// Delivers the events queued during the wait, then clears the in-execution
+				// mark, also when the server refused the operation.
+				removeInExecution(operation, taskId);
 			}
 
 			// update ui
@@ -737,9 +729,9 @@ public class BPMTaskClient implements IBPMTaskClient {
 	 */
 	private synchronized void addInExecution(BPMOperation operation, Long taskId) {
 		if (!inExecutionMap.containsKey(operation)) {
-			Map<Long, List<PostponeNotification>> ppn = new HashMap<>();
-			ppn.put(taskId, null);
-			inExecutionMap.put(operation, ppn);
+			Map<Long, List<PostponeNotification>> tasksInExecution = new HashMap<>();
+			tasksInExecution.put(taskId, null);
+			inExecutionMap.put(operation, tasksInExecution);
 		} else {
 			inExecutionMap.get(operation).put(taskId, null);
 		}
@@ -821,8 +813,8 @@ public class BPMTaskClient implements IBPMTaskClient {
 		BPMOperation operation = mapEventTypeToOperation(type);
 		if (inExecutionMap.containsKey(operation)) {
 			if (inExecutionMap.get(operation).get(event.getTaskId()) == null) {
-				List<PostponeNotification> ppnList = new ArrayList<>();
-				inExecutionMap.get(operation).put(event.getTaskId(), ppnList);
+				List<PostponeNotification> postponedNotifications = new ArrayList<>();
+				inExecutionMap.get(operation).put(event.getTaskId(), postponedNotifications);
 			}
 			inExecutionMap.get(operation).get(event.getTaskId())
 					.add(new PostponeNotification(notification, type, event));
